@@ -23,6 +23,21 @@ fun isSol(title: String) = title.startsWith("Sol · ")
  */
 fun bareTitle(title: String) = title.removePrefix("Sol · ")
 
+@JvmName("isSolTitle") fun String.isSol() = isSol(this)
+@JvmName("bareTitleOf") fun String.bareTitle() = bareTitle(this)
+
+/** One bubble of the chat: a message from the PC ("m<id>") or a reply of mine ("r<id>"). */
+data class ChatItem(
+  val key: String,
+  val mine: Boolean,
+  val text: String,
+  val images: Int = 0,
+  val files: List<String> = emptyList(),
+  val kind: String = "",
+  val from: String = "",
+  val title: String = "",
+)
+
 /** Colour for Sol's name. */
 val SOL_GREEN get() = Pal.solName
 /** Background tint for Claude's content. */

@@ -12,6 +12,21 @@ package com.brarerio.claudereader
  * keyword lists; anything else is forwarded to Claude as a spoken reply.
  * Pure Kotlin, no Android dependencies.
  */
+sealed class Cmd {
+    object Nothing : Cmd()
+    object Pause : Cmd()
+    object Resume : Cmd()
+    object Skip : Cmd()
+    object Mute : Cmd()
+    object Unmute : Cmd()
+    object Faster : Cmd()
+    object Slower : Cmd()
+    object Again : Cmd()
+    object Sessions : Cmd()
+    data class Switch(val name: String) : Cmd()
+    data class Reply(val text: String) : Cmd()
+}
+
 object Commands {
 
     /** Bare commands, matched against the whole normalised phrase. */

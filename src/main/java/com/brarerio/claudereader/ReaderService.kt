@@ -42,3 +42,25 @@ internal fun humanDuration(seconds: Long): String {
         else        -> "${mins / 60} hours"
     }
 }
+
+/** Reads new messages aloud in the background and keeps the local copy. */
+class ReaderService : android.app.Service() {
+    var waitingPickup = false
+
+    override fun onCreate() { super.onCreate(); instance = this }
+    override fun onDestroy() { instance = null; super.onDestroy() }
+    override fun onBind(intent: android.content.Intent?): android.os.IBinder? = null
+
+    fun quietForPc() {}
+    fun phoneTakesOver(pickup: Boolean) {}
+    fun followPc() {}
+    fun readFrom(msgs: List<Message>) {}
+
+    companion object {
+        @Volatile var instance: ReaderService? = null
+
+        fun send(ctx: android.content.Context, action: String) {
+            ctx.startService(android.content.Intent(ctx, ReaderService::class.java).setAction(action))
+        }
+    }
+}
