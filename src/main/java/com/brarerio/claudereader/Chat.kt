@@ -36,6 +36,10 @@ data class ChatItem(
   val kind: String = "",
   val from: String = "",
   val title: String = "",
+  val created: Long = 0L,
+  val delivered: Long = 0L,
+  val previews: Int = 0,
+  val session: String = "",
 )
 
 /** Colour for Sol's name. */

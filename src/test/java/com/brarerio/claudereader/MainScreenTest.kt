@@ -1,0 +1,92 @@
+package com.brarerio.claudereader
+
+import android.os.Looper
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.RelayStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private lateinit var relay: RelayStandIn
+    private lateinit var prefs: Prefs
+
+    @Before fun setUp() {
+        relay = RelayStandIn.start(0, "reader", "writer")
+        prefs = Prefs(RuntimeEnvironment.getApplication())
+        prefs.url = relay.url()
+        prefs.key = "reader"
+        prefs.replyKey = "writer"
+        feed("s1", "Fix the build", "The build is green again.")
+        feed("s2", "Sol · Plan the trip", "Pack light.")
+    }
+
+    @After fun tearDown() = relay.stop()
+
+    private fun feed(session: String, title: String, text: String) {
+        relay.feed(mapOf("action" to "pc_message", "session" to session, "title" to title, "text" to text))
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
+        throw AssertionError("never: $what")
+    }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun texts(a: MainActivity) = a.adapter.items.map { it.text }
+
+    @Test fun listsTheConversations() {
+        val a = start()
+        until("two rows") { a.drawerRows().size == 2 }
+        assertEquals(setOf("Fix the build", "Sol · Plan the trip"), a.drawerRows().map { it.title }.toSet())
+    }
+
+    @Test fun opensAConversationAndShowsItsMessages() {
+        val a = start()
+        until("sessions") { a.sessions.size == 2 }
+        a.open("s2", "Sol · Plan the trip")
+        until("the message") { texts(a) == listOf("Pack light.") }
+        assertEquals("sol", prefs.view)
+        assertEquals("Sol · Plan the trip", a.findViewById<TextView>(R.id.session).text.toString())
+    }
+
+    @Test fun pagesOlderMessages() {
+        for (i in 1..60) feed("s1", "Fix the build", "Step $i")
+        val a = start()
+        a.open("s1", "Fix the build")
+        until("a page") { a.adapter.count == 50 }
+        a.chat.setSelection(0)
+        until("the older ones") { a.adapter.count == 61 }
+        assertEquals("The build is green again.", texts(a).first())
+    }
+
+    @Test fun aTypedReplyReachesTheRelay() {
+        val a = start()
+        a.open("s1", "Fix the build")
+        a.findViewById<TextView>(R.id.replyText).text = "Thanks, ship it"
+        a.send()
+        until("the reply") { relay.replies("s1").isNotEmpty() }
+        until("the reply in the chat") { "Thanks, ship it" in texts(a) }
+        assertEquals("", a.findViewById<TextView>(R.id.replyText).text.toString())
+    }
+
+    @Test fun aWrongReplyKeyShowsTheRelaysAnswer() {
+        prefs.replyKey = "wrong"
+        val a = start()
+        a.open("s1", "Fix the build")
+        a.findViewById<TextView>(R.id.replyText).text = "Hello"
+        a.send()
+        val status = a.findViewById<TextView>(R.id.status)
+        until("the 403") { status.text.toString() == "The reply key is missing or wrong (Settings)" }
+        assertTrue(relay.replies("s1").isEmpty())
+    }
+}
