@@ -596,7 +596,7 @@ public class RelayStandIn {
 
     // ------------------------------------------------------------------ tiny JSON
 
-    private static String write(Object o) {
+    static String write(Object o) {
         StringBuilder b = new StringBuilder();
         write(b, o);
         return b.toString();
@@ -643,7 +643,7 @@ public class RelayStandIn {
     }
 
     /** Reads one JSON value: objects become maps, arrays lists, numbers Long or Double. */
-    private static final class Json {
+    static final class Json {
         private final String s;
         private int i;
 

@@ -607,7 +607,7 @@ object Pins {
             for (c in PIN_COLORS) {
                 // Groups pins by colour in PIN_COLORS order, oldest first within each group; a pin
                 // whose colour is not in PIN_COLORS gets no card.
-                val group = pins.filter { it.color == c }.sortedBy { it.created }
+                val group = pins.filter { it.color == c }.sortedWith(PinCreatedComparator())
                 if (group.isEmpty()) continue
                 body.addView(LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                     setPadding(dp(a,4), dp(a,14), 0, dp(a,8))

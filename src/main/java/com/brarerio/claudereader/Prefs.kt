@@ -403,6 +403,16 @@ class Prefs(context: Context) {
     get() = sharedPrefs.getBoolean("dark", false)
     set(value) = sharedPrefs.edit().putBoolean("dark", value).apply()
 
+  // The ding for a new message from Claude and from Sol, as sound uris; empty means the phone's
+  // default notification sound.
+  var dingSound: String
+    get() = sharedPrefs.getString("dingSound", "") ?: ""
+    set(value) = sharedPrefs.edit().putString("dingSound", value).apply()
+
+  var solDingSound: String
+    get() = sharedPrefs.getString("solDingSound", "") ?: ""
+    set(value) = sharedPrefs.edit().putString("solDingSound", value).apply()
+
   /**
    * url is read through previewUrl, so in a test build a stored empty url is replaced by
    * defaultUrl before this check.
