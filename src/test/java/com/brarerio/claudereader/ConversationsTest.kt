@@ -200,4 +200,16 @@ class ConversationsTest {
         assertEquals(null, a.chat.clipBounds)
         assertEquals(null, a.foldAnim)
     }
+
+    @Test fun aNewerFoldFinishesAnOpeningOneStillWaiting() {
+        val a = start()
+        val side = a.findViewById<View>(R.id.sideViews)
+        a.fold(side, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        a.fold(side, true)
+        a.fold(a.findViewById(R.id.missedBox), true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(View.VISIBLE, side.visibility)
+        assertEquals(1f, side.alpha)
+    }
 }

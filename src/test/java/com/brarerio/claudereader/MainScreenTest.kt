@@ -9,6 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.speech.tts.TextToSpeech
+import android.view.View
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -77,6 +80,22 @@ class MainScreenTest {
         until("the reply") { relay.replies("s1").isNotEmpty() }
         until("the reply in the chat") { "Thanks, ship it" in texts(a) }
         assertEquals("", a.findViewById<TextView>(R.id.replyText).text.toString())
+    }
+
+    @Test fun catchUpReadsTheMissedMessagesFromTheLocalCopy() {
+        // What came before the service started is left to the missed box.
+        feed("s1", "Fix the build", "Tests pass.")
+        val svc = Robolectric.buildService(ReaderService::class.java).create().get()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        until("the local copy") { Cache.shared(RuntimeEnvironment.getApplication(), relay.url()).after("s1", 0).messages.size == 2 }
+        val a = start()
+        a.open("s1", "Fix the build")
+        val box = a.findViewById<View>(R.id.missedBox)
+        until("the missed box") { box.visibility == View.VISIBLE }
+        assertEquals("2 new messages in the last minute", a.findViewById<TextView>(R.id.missedText).text.toString())
+        a.findViewById<View>(R.id.last3).performClick()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        until("reading") { tts.lastSpokenText?.contains("Tests pass.") == true }
     }
 
     @Test fun aWrongReplyKeyShowsTheRelaysAnswer() {

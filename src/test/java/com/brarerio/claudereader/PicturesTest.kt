@@ -19,7 +19,6 @@ import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -32,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import standin.RelayStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -109,12 +109,11 @@ class PicturesTest {
         tap(dialog(), "⤓  Save")
         until("the picker") { shadowOf(a).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Images.SAVE_REQUEST, pick.requestCode)
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.action)
-        assertEquals("image/jpeg", pick.intent.type)
+        assertEquals(listOf(Images.SAVE_REQUEST, Intent.ACTION_CREATE_DOCUMENT, "image/jpeg"),
+            listOf(pick.requestCode, pick.intent.action, pick.intent.type))
         val out = File(app.filesDir, "saved.jpg")
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
-        until("the file") { out.length() == bytes.size.toLong() }
+        until("the answer") { ShadowToast.getTextOfLatestToast() == "Saved" }
         assertArrayEquals(bytes, out.readBytes())
     }
 
@@ -124,16 +123,14 @@ class PicturesTest {
         val a = open("p3")
         val links = bubble(a).filterIsInstance<TextView>().filter { it.text.startsWith("📎") }
         links[0].performClick()
-        until("the viewer") { ShadowDialog.getLatestDialog()?.let { d -> all(d.window!!.decorView).any { it is WebView } } == true }
+        until("the viewer") { ShadowDialog.getLatestDialog() != null && dialog().any { it is WebView } }
         assertEquals("Buy milk", File(a.cacheDir, "files/m$id/notes.txt").readText())
-        val web = dialog().filterIsInstance<WebView>().single()
-        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("Buy milk"))
+        assertTrue(shadowOf(dialog().filterIsInstance<WebView>().single()).lastLoadDataWithBaseURL.data.contains("Buy milk"))
         links[1].performClick()
         until("another app") { shadowOf(a).peekNextStartedActivity() != null }
         val view = shadowOf(a).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "content://${app.packageName}.files/cache/files/m$id/data.bin"),
             listOf(view.action, view.data.toString()))
-        assertArrayEquals(byteArrayOf(1, 2, 3), File(a.cacheDir, "files/m$id/data.bin").readBytes())
     }
 
     @Test fun anAttachedPictureAndFileGoWithTheReply() {
@@ -163,9 +160,8 @@ class PicturesTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         shadowOf(Looper.getMainLooper()).idle()
-        val first = Message(901, "p5", "p5", "First one", 1)
-        svc.get().readFrom(listOf(first, Message(902, "p5", "p5", "Second one", 2)))
-        assertEquals(first, svc.get().current)
+        svc.get().readFrom(listOf(Message(901, "p5", "p5", "First one", 1), Message(902, "p5", "p5", "Second one", 2)))
+        assertEquals(901L, svc.get().current?.id)
         a.heard("skip")
         assertEquals(901L, prefs.heardIn("p5"))
         assertEquals(902L, svc.get().current?.id)

@@ -4,6 +4,9 @@
  *   -Drelay=URL -Dkey=K -DreplyKey=K   the relay (default: a stand-in started here, empty)
  *   -Dopen=SESSION                     open that conversation
  *   -Dsay=TEXT                         type TEXT in the reply box and send it
+ *   -De2eKey=KEY                       the pairing key (with the PC's end running: the direct link)
+ *   -Dfeed="SESSION|TITLE|TEXT"        feed a message as the PC would, once the app runs; it is
+ *                                      read aloud, shown over other apps while the screen is hidden
  */
 package com.brarerio.claudereader
 
@@ -20,6 +23,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.speech.tts.TextToSpeech
+import android.view.WindowManager
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import standin.RelayStandIn
 import java.io.File
 
@@ -53,7 +68,19 @@ class StartApp {
         prefs.url = System.getProperty("relay") ?: own!!.url()
         prefs.key = System.getProperty("key") ?: "reader"
         prefs.replyKey = System.getProperty("replyKey") ?: "writer"
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        System.getProperty("e2eKey")?.let { prefs.e2eKey = it }
+        prefs.overlay = true
+        // The host: a network with internet, the reader service, and its speech engine ready.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        ShadowSettings.setCanDrawOverlays(true)
+        val svc = Robolectric.buildService(ReaderService::class.java).create().get()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = activity.get()
         settle()
         shot(a.window.decorView, "start-main")
         a.findViewById<View>(R.id.session).performClick()
@@ -69,6 +96,33 @@ class StartApp {
             a.findViewById<View>(R.id.send).performClick()
             settle()
             shot(a.window.decorView, "start-sent")
+        }
+        System.getProperty("feed")?.split("|")?.takeIf { it.size == 3 }?.let { (session, title, text) ->
+            activity.pause().stop()
+            val conn = URL(prefs.url).openConnection() as HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.setRequestProperty("X-Reader-Key", prefs.key)
+            conn.outputStream.use { it.write(listOf("action" to "pc_message", "session" to session, "title" to title, "text" to text)
+                .joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
+            println("==== fed: ${conn.responseCode}")
+            // While the screen is hidden: the words lit as they are read, and what shows over other apps.
+            val windows = shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl
+            var shown = false
+            svc.onWord = { _, start, end -> println("lit: " + svc.spoken.substring(start, end)) }
+            svc.onChange = {
+                if (svc.current != null && !shown) {
+                    shown = true
+                    windows.views.filter { it !== a.window.decorView }.forEachIndexed { i, v -> shot(v, "start-overlay-$i") }
+                }
+            }
+            svc.onStartCommand(Intent("poll_now"), 0, 1)
+            settle(6000)
+            println("==== spoken: ${tts.spokenTextList}")
+            println("==== heard in $session: ${prefs.heardIn(session)}")
+            activity.start().resume()
+            settle()
+            shot(a.window.decorView, "start-fed")
         }
         own?.stop()
     }
