@@ -33,10 +33,7 @@ class ConversationsTest {
 
     @Before fun setUp() {
         relay = RelayStandIn.start(0, "reader", "writer")
-        prefs = Prefs(RuntimeEnvironment.getApplication())
-        prefs.url = relay.url()
-        prefs.key = "reader"
-        prefs.replyKey = "writer"
+        prefs = connect(relay)
         feed("s1", "Fix the build", "Old news", now - 3600)
         feed("s1", "Fix the build", "Fresh news", now + 3600)
     }
@@ -45,11 +42,6 @@ class ConversationsTest {
 
     private fun feed(session: String, title: String, text: String, created: Long) = relay.feed(mapOf(
         "action" to "pc_message", "session" to session, "title" to title, "text" to text, "created" to "$created"))
-
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .also { a -> until("the conversations") { a.sessions.isNotEmpty() } }

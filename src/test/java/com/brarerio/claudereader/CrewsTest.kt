@@ -44,10 +44,7 @@ class CrewsTest {
 
     @Before fun setUp() {
         relay = RelayStandIn.start(0, "reader", "writer")
-        prefs = Prefs(RuntimeEnvironment.getApplication())
-        prefs.url = relay.url()
-        prefs.key = "reader"
-        prefs.replyKey = "writer"
+        prefs = connect(relay)
         relay.feed(mapOf("action" to "pc_state", "pc" to state.toString()))
         feed("s1", "Fix the build")
         feed("s9", "Deploy")
@@ -59,15 +56,7 @@ class CrewsTest {
     private fun feed(session: String, title: String) =
         relay.feed(mapOf("action" to "pc_message", "session" to session, "title" to title, "text" to "Hi"))
 
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
-
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun all(d: Dialog) = views(d.window!!.decorView)
 

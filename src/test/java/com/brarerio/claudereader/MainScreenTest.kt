@@ -24,10 +24,7 @@ class MainScreenTest {
 
     @Before fun setUp() {
         relay = RelayStandIn.start(0, "reader", "writer")
-        prefs = Prefs(RuntimeEnvironment.getApplication())
-        prefs.url = relay.url()
-        prefs.key = "reader"
-        prefs.replyKey = "writer"
+        prefs = connect(relay)
         feed("s1", "Fix the build", "The build is green again.")
         feed("s2", "Sol · Plan the trip", "Pack light.")
     }
@@ -36,11 +33,6 @@ class MainScreenTest {
 
     private fun feed(session: String, title: String, text: String) {
         relay.feed(mapOf("action" to "pc_message", "session" to session, "title" to title, "text" to text))
-    }
-
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
     }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

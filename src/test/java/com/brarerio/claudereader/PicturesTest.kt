@@ -51,11 +51,6 @@ class PicturesTest {
 
     @Before fun connect() { prefs.url = relay.url(); prefs.key = "rk"; prefs.replyKey = "pk" }
 
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
-
     private fun jpeg(w: Int, h: Int, color: Int = Color.RED) = ByteArrayOutputStream().also {
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()

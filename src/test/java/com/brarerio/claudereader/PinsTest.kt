@@ -33,25 +33,14 @@ class PinsTest {
 
     @Before fun setUp() {
         relay = RelayStandIn.start(0, "reader", "writer")
-        prefs = Prefs(RuntimeEnvironment.getApplication())
-        prefs.url = relay.url()
-        prefs.key = "reader"
-        prefs.replyKey = "writer"
+        prefs = connect(relay)
         store = PinStore(RuntimeEnvironment.getApplication())
         relay.feed(mapOf("action" to "pc_message", "session" to "s1", "title" to "Fix the build", "text" to "Ship it. Then rest."))
     }
 
     @After fun tearDown() = relay.stop()
 
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
-        throw AssertionError("never: $what")
-    }
-
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun texts(d: Dialog) = views(d.window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
 
