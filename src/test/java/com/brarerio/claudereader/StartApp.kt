@@ -5,6 +5,8 @@
  *   -Dopen=SESSION                     open that conversation
  *   -Dsay=TEXT                         type TEXT in the reply box and send it
  *   -De2eKey=KEY                       the pairing key (with the PC's end running: the direct link)
+ *   -Dtaps="LABEL,hold:LABEL,..."       then tap (or hold) what shows each label, in turn, in the
+ *                                      topmost window, drawing each result
  *   -Dfeed="SESSION|TITLE|TEXT"        feed a message as the PC would, once the app runs; it is
  *                                      read aloud, shown over other apps while the screen is hidden
  */
@@ -15,6 +17,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +65,9 @@ class StartApp {
         walk(root)
     }
 
+    /** The topmost window: a showing dialog, else the activity. */
+    private fun top(a: MainActivity): View = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: a.window.decorView
+
     @Test fun start() {
         val own = if (System.getProperty("relay") == null) RelayStandIn.start(0, "reader", "writer") else null
         val prefs = Prefs(org.robolectric.RuntimeEnvironment.getApplication())
@@ -96,6 +102,20 @@ class StartApp {
             a.findViewById<View>(R.id.send).performClick()
             settle()
             shot(a.window.decorView, "start-sent")
+        }
+        System.getProperty("taps")?.split(",")?.forEachIndexed { i, step ->
+            val hold = step.startsWith("hold:")
+            val label = step.removePrefix("hold:").trim()
+            val v = views(top(a)).firstOrNull { (it as? TextView)?.text?.toString() == label }
+            val list = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is ListView }
+            when {
+                v == null -> println("==== nothing shows \"$label\"")
+                hold && list != null -> (list.parent as ListView).let { l -> l.onItemLongClickListener.onItemLongClick(l, list, l.getPositionForView(list), 0) }
+                else -> generateSequence(v) { it.parent as? View }.firstOrNull { if (hold) it.isLongClickable else it.isClickable }
+                    ?.let { if (hold) it.performLongClick() else it.performClick() }
+            }
+            settle(1500)
+            shot(top(a), "start-tap-${i + 1}")
         }
         System.getProperty("feed")?.split("|")?.takeIf { it.size == 3 }?.let { (session, title, text) ->
             activity.pause().stop()
