@@ -122,7 +122,7 @@ class LinkTest {
         prefs.key = "wrong"   // the offer is refused, so the first attempt fails at once
         val l = Link(app, prefs, {}, { changes += it }).also { link = it }
         l.want(true)
-        until { ShadowLog.getLogsForTag("PocketCrewLink").firstOrNull { it.msg.startsWith("not linked (server") } }
+        until { ShadowLog.getLogs().firstOrNull { it.msg.startsWith("not linked (server") } }
         prefs.key = "rk"
         // The next try is 15 s away (on both clocks: the link's delays run on Robolectric's).
         Thread.sleep(1500)
