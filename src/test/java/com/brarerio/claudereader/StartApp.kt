@@ -107,12 +107,16 @@ class StartApp {
             val hold = step.startsWith("hold:")
             val label = step.removePrefix("hold:").trim()
             val v = views(top(a)).firstOrNull { (it as? TextView)?.text?.toString() == label }
-            val list = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is ListView }
+            // What reacts itself, else the list row it stands in.
+            val own = generateSequence(v) { it.parent as? View }.takeWhile { it !is ListView }
+                .firstOrNull { if (hold) it.isLongClickable else it.isClickable }
+            val row = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is ListView }
+            val l = row?.parent as? ListView
             when {
                 v == null -> println("==== nothing shows \"$label\"")
-                hold && list != null -> (list.parent as ListView).let { l -> l.onItemLongClickListener.onItemLongClick(l, list, l.getPositionForView(list), 0) }
-                else -> generateSequence(v) { it.parent as? View }.firstOrNull { if (hold) it.isLongClickable else it.isClickable }
-                    ?.let { if (hold) it.performLongClick() else it.performClick() }
+                own != null -> if (hold) own.performLongClick() else own.performClick()
+                l != null && hold -> l.onItemLongClickListener?.onItemLongClick(l, row, l.getPositionForView(row), 0)
+                l != null -> l.performItemClick(row, l.getPositionForView(row), 0)
             }
             settle(1500)
             shot(top(a), "start-tap-${i + 1}")
