@@ -40,13 +40,16 @@ import java.net.URL
 import java.net.URLEncoder
 import standin.RelayStandIn
 import java.io.File
+import java.time.Duration
+import android.os.Handler
+import android.speech.tts.UtteranceProgressListener
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private fun settle(ms: Long = 2500) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
     }
 
     private fun shot(root: View, name: String) {
@@ -85,6 +88,19 @@ class StartApp {
         val svc = Robolectric.buildService(ReaderService::class.java).create().get()
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The host's speech engine: Robolectric's reports no words, so this one reports each word
+        // of what it is given, then finishes a moment later.
+        val heard = tts.utteranceProgressListener
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(id: String) {
+                heard.onStart(id)
+                heard.onAudioAvailable(id, ByteArray(2))
+                Regex("\\S+").findAll(tts.lastSpokenText.orEmpty()).forEach { heard.onRangeStart(id, it.range.first, it.range.last + 1, 0) }
+            }
+            override fun onDone(id: String) { Handler(Looper.getMainLooper()).postDelayed({ heard.onDone(id) }, 3000) }
+            @Deprecated("Deprecated in Java") override fun onError(id: String) = heard.onError(id)
+        })
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = activity.get()
         settle()
