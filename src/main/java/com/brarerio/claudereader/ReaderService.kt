@@ -23,7 +23,6 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.Uri
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -286,9 +285,7 @@ class ReaderService : Service() {
 
     private fun ding(m: Message) {
         if (prefs.ding) try {
-            val sound = if (fromSol(m)) prefs.solDingSound else prefs.dingSound
-            val uri = if (sound.isEmpty()) RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) else Uri.parse(sound)
-            RingtoneManager.getRingtone(this, uri)?.play()
+            RingtoneManager.getRingtone(this, dingUri(if (fromSol(m)) prefs.solDingSound else prefs.dingSound))?.play()
         } catch (_: Exception) {}
         if (prefs.vibrate) getSystemService(Vibrator::class.java)
             ?.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE))

@@ -26,6 +26,10 @@ import android.widget.Switch
 import android.widget.TextView
 import kotlin.math.roundToInt
 
+// A stored ding sound; an empty choice is the phone's default notification sound.
+internal fun dingUri(stored: String): Uri =
+    if (stored.isEmpty()) RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) else Uri.parse(stored)
+
 class SettingsActivity : Activity() {
     private lateinit var prefs: Prefs
     private lateinit var status: TextView
@@ -214,7 +218,7 @@ class SettingsActivity : Activity() {
             .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
             .putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
             .putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
-            .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, sound(current))
+            .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, dingUri(current))
         startActivityForResult(pick, request)
     }
 
@@ -231,10 +235,6 @@ class SettingsActivity : Activity() {
         soundNames()
     }
 
-    // An empty choice is the phone's default notification sound.
-    private fun sound(stored: String): Uri =
-        if (stored.isEmpty()) RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) else Uri.parse(stored)
-
     private fun soundNames() {
         for ((id, stored) in listOf(R.id.dingSoundName to prefs.dingSound, R.id.solDingSoundName to prefs.solDingSound)) {
             findViewById<TextView>(id).text =
@@ -242,7 +242,7 @@ class SettingsActivity : Activity() {
         }
     }
 
-    private fun play(stored: String) { RingtoneManager.getRingtone(this, sound(stored))?.play() }
+    private fun play(stored: String) { RingtoneManager.getRingtone(this, dingUri(stored))?.play() }
 
     // ── Behaviour and look (J34, J24) ─────────────────────────────────────
 
