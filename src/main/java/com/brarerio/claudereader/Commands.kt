@@ -7,11 +7,6 @@
  */
 package com.brarerio.claudereader
 
-/**
- * Voice-command parsing: a recognised phrase is matched against the command
- * keyword lists; anything else is forwarded to Claude as a spoken reply.
- * Pure Kotlin, no Android dependencies.
- */
 sealed class Cmd {
     object Nothing : Cmd()
     object Pause : Cmd()
@@ -27,6 +22,11 @@ sealed class Cmd {
     data class Reply(val text: String) : Cmd()
 }
 
+/**
+ * Voice-command parsing: a recognised phrase is matched against the command
+ * keyword lists; anything else is forwarded to Claude as a spoken reply.
+ * Pure Kotlin, no Android dependencies.
+ */
 object Commands {
 
     /** Bare commands, matched against the whole normalised phrase. */

@@ -121,6 +121,19 @@ class Prefs(context: Context) {
       .apply()
   }
 
+  /**
+   * Makes a conversation the open one: the view it belongs to shows it, keeps it as the one last
+   * open there, and is the view its crew comes back to.
+   */
+  fun choose(session: String, title: String) {
+    val mode = modeFor(session, title)
+    this.session = session
+    sessionTitle = title
+    view = mode
+    setModeSession(mode, session, title)
+    saveCrewView(mode)
+  }
+
   var lastHeard: Long
     get() = sharedPrefs.getLong("lastHeard", 0)
     set(value) = sharedPrefs.edit().putLong("lastHeard", value).apply()

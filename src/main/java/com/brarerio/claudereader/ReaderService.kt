@@ -78,7 +78,7 @@ internal fun humanDuration(seconds: Long): String {
     }
 }
 
-// Names shared with the PC (J10): a name changed on the PC since this phone last sent the list is
+// Names shared with the PC: a name changed on the PC since this phone last sent the list is
 // taken; then the list goes back, sealed, whenever it differs from what was sent.
 internal fun syncNames(prefs: Prefs, relay: Relay) {
     val sent = try { JSONObject(prefs.namesSent) } catch (_: Exception) { JSONObject() }
@@ -224,7 +224,7 @@ class ReaderService : Service() {
         Handover.onPoll(this, b.speaker, b.sharedAt)
         val fresh = if (first) emptyList() else b.messages.filter { it.id > latest }
         latest = maxOf(latest, b.latest)
-        for (m in fresh) Images.prefetch(prefs, m.id, m.images, previews = m.previews)
+        for (m in fresh) Images.prefetch(prefs, m.id, m.images, previews = m.previews, full = m.session in prefs.keepOffline)
         if (fresh.isNotEmpty()) main.post { if (running) arrived(fresh) }
     }
 
@@ -428,8 +428,10 @@ class ReaderService : Service() {
     /** The PC opened a chat while the main screen is hidden: open it here too. */
     fun followPc() {
         val s = Handover.newerOpen() ?: return
-        prefs.session = s
-        prefs.sessionTitle = Cache.shared(this, prefs.url).savedSessions().firstOrNull { it.session == s }?.title ?: ""
+        // The title from the saved list, else from the local copy of its messages.
+        val cache = Cache.shared(this, prefs.url)
+        prefs.choose(s, cache.savedSessions().firstOrNull { it.session == s }?.title
+            ?: try { cache.page(s, 1).messages.lastOrNull()?.title } catch (_: Exception) { null } ?: "")
         Handover.followedPc()
         onChange?.invoke()
     }
@@ -463,8 +465,7 @@ class ReaderService : Service() {
                 // An empty name stands for all sessions.
                 if (c.name.isEmpty()) { prefs.session = ""; prefs.sessionTitle = ""; "All sessions" }
                 else Commands.findSession(c.name, r.sessions())?.let {
-                    prefs.session = it.session
-                    prefs.sessionTitle = it.title
+                    prefs.choose(it.session, it.title)
                     Handover.opened(this, it.session)
                     "Now ${spokenFrom(prefs, it.session, it.title)}"
                 } ?: "No session called ${c.name}"

@@ -442,7 +442,6 @@ class Relay(private val url: String, private val key: String) {
         val body = "action=retention&days=$days"
         try {
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            if (conn.responseCode == 403) throw RelayException("The reply key is missing or wrong (Settings)")
             if (conn.responseCode != 200) throw RelayException("Server error ${conn.responseCode}")
         } finally { conn.disconnect() }
     }

@@ -115,7 +115,7 @@ class SettingsActivity : Activity() {
         status.setTextColor(if (bad) Pal.red else Pal.muted)
     }
 
-    // ── Connection (J2) ───────────────────────────────────────────────────
+    // ── Connection ────────────────────────────────────────────────────────
 
     private fun connection() {
         val url = findViewById<EditText>(R.id.url)
@@ -157,7 +157,7 @@ class SettingsActivity : Activity() {
         }.start()
     }
 
-    // ── Voices and speed (J32) ────────────────────────────────────────────
+    // ── Voices and speed ──────────────────────────────────────────────────
 
     private fun speech() {
         findViewById<Button>(R.id.preview).setOnClickListener {
@@ -200,7 +200,7 @@ class SettingsActivity : Activity() {
         narrator.speak(sample)
     }
 
-    // ── Sounds (J33) ──────────────────────────────────────────────────────
+    // ── Sounds ────────────────────────────────────────────────────────────
 
     private fun sounds() {
         toggle(R.id.ding, prefs.ding) { prefs.ding = it }
@@ -244,7 +244,7 @@ class SettingsActivity : Activity() {
 
     private fun play(stored: String) { RingtoneManager.getRingtone(this, dingUri(stored))?.play() }
 
-    // ── Behaviour and look (J34, J24) ─────────────────────────────────────
+    // ── Behaviour and look ────────────────────────────────────────────────
 
     private fun behaviour() {
         // BootReceiver reads it when the phone starts.
@@ -267,7 +267,7 @@ class SettingsActivity : Activity() {
         }
     }
 
-    // ── Picture storage (J35) ─────────────────────────────────────────────
+    // ── Picture storage ───────────────────────────────────────────────────
 
     private fun storage() {
         choose(R.id.pictureRoom, (listOf(100, 250, 500, 1000, 2000) + prefs.pictureMb).distinct().sorted(),
@@ -282,7 +282,7 @@ class SettingsActivity : Activity() {
             "Pictures use ${mb(fetched + kept + previews)} MB (${mb(kept)} MB kept offline, ${mb(previews)} MB previews)"
     }
 
-    // ── Server retention (J36) ────────────────────────────────────────────
+    // ── Server retention ──────────────────────────────────────────────────
 
     // Shows the relay's window once it is read; a change goes back with the reply key.
     private fun retention() {

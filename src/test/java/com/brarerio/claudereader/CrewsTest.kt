@@ -40,7 +40,8 @@ class CrewsTest {
         {id: 'ops', recipe: {name: 'Ops', members: [{id: 'claude', name: 'Cy', aliases: ['cyrus'], role: 'lead', ai: 'claude-code',
            style: '', color: '', solo: true, group: true}]},
          members: {claude: {session: 's9'}}, source: {kind: 'legacy-project', name: 'old'}}],
-      collab: [{name: 'lilpigs', root: 'C:/games/topdown-adventure', solThread: 'sol-1', claude: 's1'}]}""")
+      collab: [{name: 'lilpigs', root: 'C:/games/topdown-adventure', solThread: 'sol-1', claude: 's1'}],
+      automation: [{crew: 'default', triggers: [{id: 'nightly', type: 'manual', enabled: true}]}]}""")
 
     @Before fun setUp() {
         relay = RelayStandIn.start(0, "reader", "writer")
@@ -86,9 +87,16 @@ class CrewsTest {
         val a = start()
         val select = a.findViewById<Spinner>(R.id.crewSelect)
         until("the default crew's chats") { select.visibility == View.VISIBLE && a.drawerRows().map { it.title }.toSet() == setOf("Fix the build", "Levels (topdown-adventure)") }
+        a.open("s1", "Fix the build")
         select.setSelection(1)
         until("the ops crew's chats") { a.drawerRows().map { it.title } == listOf("Deploy") }
         assertEquals("ops", prefs.selectedCrew)
+        // A crew opens first in its Group view, titled as the rail names it.
+        assertEquals("group-old" to "Group", prefs.session to a.findViewById<TextView>(R.id.session).text.toString())
+        // Back in the first crew, the conversation it was left in.
+        select.setSelection(0)
+        until("the first crew again") { prefs.selectedCrew == "default" }
+        assertEquals("s1" to "claude", prefs.session to prefs.view)
     }
 
     @Test fun aCrewScreenActionReachesTheControlSession() {
@@ -105,6 +113,32 @@ class CrewsTest {
         assertEquals("done", cmd.getString("action"))
         assertEquals(3, cmd.getJSONObject("request").getInt("revision"))
         assertTrue(cmd.getJSONObject("request").getJSONObject("values").getBoolean("milk"))
+    }
+
+    @Test fun theCrewBuilderSendsItsRequestAndTheChatLeavesItOut() {
+        val a = start()
+        menu(a, "Crew builder")
+        tap(latestAlert(null), "Start empty")
+        val cmd = control()
+        assertEquals("crew-builder", cmd.getString("cmd"))
+        assertEquals("empty", cmd.getJSONObject("command").getJSONObject("body").getString("template"))
+        // A command on "control" is no conversation's message.
+        a.findViewById<View>(R.id.refresh).performClick()
+        until("the chat") { a.adapter.count > 0 }
+        assertTrue(a.adapter.items.none { it.mine })
+    }
+
+    @Test fun anAutomationRunReachesTheControlSession() {
+        val a = start()
+        until("the crews") { CrewConfig.all(prefs).size == 2 }
+        menu(a, "Tools and automations")
+        val d = latestAlert(null)
+        until("the triggers") { all(d).any { (it as? TextView)?.text == "Run nightly" } }
+        tap(d, "Run nightly")
+        val cmd = control()
+        assertEquals("crew-automation", cmd.getString("cmd"))
+        assertEquals(listOf("manual", "nightly", "default"), cmd.getJSONObject("command").run {
+            listOf(getString("operation"), getString("trigger"), getString("crew")) })
     }
 
     @Test fun theProjectsSheetListsTheProjectsAndSendsAChange() {

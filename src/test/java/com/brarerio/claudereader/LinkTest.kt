@@ -46,15 +46,6 @@ class LinkTest {
     }
     @After fun stop() { link?.shutdown(); pc?.stop(); relay.stop(); E2E.keyB64 = "" }
 
-    private fun <T> until(ms: Long = 8000, get: () -> T?): T {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            get()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            Thread.sleep(20)
-        }
-    }
-
     private fun message(vararg kv: String) = JSONObject(relay.feed(mapOf("action" to "pc_message",
         "session" to "s1", "title" to "Work", "text" to "hi") + kv.toList().chunked(2).associate { it[0] to it[1] })).getLong("id")
 
@@ -63,8 +54,8 @@ class LinkTest {
         pc = PcLink.start(relay.url(), "rk", e2e)
         val l = Link(app, prefs, { news.incrementAndGet() }, { changes += it }, { stalls += it }).also { link = it }
         l.want(true)
-        until { l.open.takeIf { it } }
-        until { l.askJson(mapOf("action" to "sessions")) }
+        until("the link open") { l.open }
+        until("the PC's answer") { l.askJson(mapOf("action" to "sessions")) != null }
         return l
     }
 
@@ -76,7 +67,7 @@ class LinkTest {
         // The server refuses this key, so only the PC can have answered.
         assertEquals(listOf(id), Relay(prefs.url, "wrong").history("s1", 0, 0).messages.map { it.id })
         message()
-        until { news.get().takeIf { it > 0 } }
+        until("the news") { news.get() > 0 }
     }
 
     @Test fun aPictureComesOverTheLinkInPieces() {
@@ -88,7 +79,8 @@ class LinkTest {
         prefs.key = "wrong"   // the server no longer lets this phone in
         Images.init(app)
         Images.load(prefs, id, 0) {}
-        assertArrayEquals(pic, until { Images.localSealed("i", id, 0, false) })
+        until("the picture") { Images.localSealed("i", id, 0, false) != null }
+        assertArrayEquals(pic, Images.localSealed("i", id, 0, false))
     }
 
     @Test fun thePcsQuestionsAreAnsweredFromThePhonesCache() {
@@ -112,7 +104,7 @@ class LinkTest {
         // Five more quiet seconds (the link's delays run on Robolectric's clock) and the link is dropped.
         Thread.sleep(200)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
-        until { changes.takeIf { it == listOf(true, false) } }
+        until("the link dropped") { changes == listOf(true, false) }
         assertFalse(Link.linked)
         assertEquals(listOf(id), Relay(prefs.url, prefs.key).history("s1", 0, 0).messages.map { it.id })
     }
@@ -122,7 +114,7 @@ class LinkTest {
         prefs.key = "wrong"   // the offer is refused, so the first attempt fails at once
         val l = Link(app, prefs, {}, { changes += it }).also { link = it }
         l.want(true)
-        until { ShadowLog.getLogs().firstOrNull { it.msg.startsWith("not linked (server") } }
+        until("the refused attempt") { ShadowLog.getLogs().any { it.msg.startsWith("not linked (server") } }
         prefs.key = "rk"
         // The next try is 15 s away (on both clocks: the link's delays run on Robolectric's).
         Thread.sleep(1500)
@@ -132,7 +124,7 @@ class LinkTest {
         l.networkChanged()
         Thread.sleep(300)   // it schedules its try 1.5 s ahead
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        until { l.open.takeIf { it } }
+        until("the link open") { l.open }
     }
 
     @Test fun linkMessagesOpenOnlyAsTheirKindAndWhileFresh() {

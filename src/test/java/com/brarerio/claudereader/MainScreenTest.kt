@@ -1,6 +1,10 @@
 package com.brarerio.claudereader
 
+import android.content.res.Configuration
 import android.os.Looper
+import java.time.Duration
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
@@ -61,7 +65,8 @@ class MainScreenTest {
         until("a page") { a.adapter.count == 50 }
         a.chat.setSelection(0)
         until("the older ones") { a.adapter.count == 61 }
-        assertEquals("The build is green again.", texts(a).first())
+        // Fed within a second or two, so most share their second: the ids keep them in order.
+        assertEquals(listOf("The build is green again.") + (1..60).map { "Step $it" }, texts(a))
     }
 
     @Test fun aTypedReplyReachesTheRelay() {
@@ -88,6 +93,31 @@ class MainScreenTest {
         a.findViewById<View>(R.id.last3).performClick()
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         until("reading") { tts.lastSpokenText?.contains("Tests pass.") == true }
+    }
+
+    @Test fun thePhoneAwayItemTellsTheRelay() {
+        Robolectric.buildService(ReaderService::class.java).create()
+        val a = start()
+        a.findViewById<View>(R.id.sideMore).performClick()
+        var v: View = views(ShadowDialog.getLatestDialog().window!!.decorView).first { (it as? TextView)?.text == "The phone is away" }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        // The sheet shows the switch flipped for a moment before it acts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        until("away at the relay") { JSONObject(relay.read(mapOf("action" to "pc_inbox"))).getBoolean("away") }
+    }
+
+    @Test fun theMainScreenIsBuiltAgainInTheModeChosenInSettings() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.pause().stop()
+        // What the dark mode switch in Settings does.
+        prefs.dark = true
+        Pal.load(c.get())
+        c.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val night = c.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        Pal.dark = false
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, night)
     }
 
     @Test fun aWrongReplyKeyShowsTheRelaysAnswer() {

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import androidx.core.content.FileProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,9 +49,10 @@ class PicturesTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = Prefs(app)
+    private val prefs = connect(relay, "rk", "pk")
 
-    @Before fun connect() { prefs.url = relay.url(); prefs.key = "rk"; prefs.replyKey = "pk" }
+    // FileProvider keeps its roots for the process, while each test here has data folders of its own.
+    @Before fun newRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun jpeg(w: Int, h: Int, color: Int = Color.RED) = ByteArrayOutputStream().also {
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -74,8 +77,11 @@ class PicturesTest {
     // The strongest channel of a picture's corner: 0 red, 1 green, 2 blue.
     private fun hue(b: Bitmap?) = b!!.getPixel(1, 1).let { listOf(Color.red(it), Color.green(it), Color.blue(it)) }.let { it.indexOf(it.max()) }
     private fun dialog() = all(ShadowDialog.getLatestDialog().window!!.decorView)
-    private fun tap(views: List<View>, label: String) = views.filterIsInstance<TextView>().first { it.text.toString() == label }
-        .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
+    private fun tap(views: List<View>, label: String) {
+        var v: View = views.filterIsInstance<TextView>().first { it.text.toString() == label }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
 
     /** Taps a bubble's picture and waits for the full view. */
     private fun full(thumb: ImageView): ImageView {
@@ -130,7 +136,12 @@ class PicturesTest {
 
     @Test fun anAttachedPictureAndFileGoWithTheReply() {
         val a = open("p4", 0)
-        a.attachPicture(jpeg(64, 48))
+        a.findViewById<View>(R.id.attach).performClick()
+        tap(dialog(), "Take a picture")
+        // The camera writes its picture where it was told to.
+        val camera = shadowOf(a).nextStartedActivityForResult.intent
+        app.contentResolver.openOutputStream(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(jpeg(64, 48)) }
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null)
         val doc = File(app.cacheDir, "plan.txt").apply { writeText("Step one") }
         a.findViewById<View>(R.id.attach).performClick()
         tap(dialog(), "Files")
@@ -147,6 +158,22 @@ class PicturesTest {
         assertEquals("Step one", String(stored("reply_file")))
         assertEquals(64, stored("reply_image").let { BitmapFactory.decodeByteArray(it, 0, it.size).width })
         until("the row emptied") { row.childCount == 0 }
+    }
+
+    @Test fun aConversationKeptOfflineKeepsItsPicturesAndTheOnesThatComeLater() {
+        feed("p9", "images_b64", pics(jpeg(40, 30)))
+        val a = open("p9")
+        val svc = Robolectric.buildService(ReaderService::class.java).create()
+        until("the local copy") { Cache.shared(app, relay.url()).after("p9", 0).messages.isNotEmpty() }
+        val kept = File(app.filesDir, "kept-pictures")
+        until("the conversations") { a.sessions.any { it.session == "p9" } }
+        a.sessionActions("p9")
+        tap(dialog(), "Keep offline")
+        until("the picture kept") { kept.list()?.size == 1 }
+        feed("p9", "images_b64", pics(jpeg(40, 30)))
+        svc.withIntent(Intent(app, ReaderService::class.java).setAction("poll_now")).startCommand(0, 1)
+        until("the new one kept too") { kept.list()?.size == 2 }
+        svc.destroy()
     }
 
     @Test fun aSpokenSkipSkipsWhatIsBeingRead() {

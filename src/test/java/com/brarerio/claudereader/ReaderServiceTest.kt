@@ -7,6 +7,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
+import android.os.PowerManager
+import android.media.AudioManager
+import android.speech.tts.UtteranceProgressListener
 import android.os.Vibrator
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
@@ -19,8 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,23 +40,17 @@ import standin.RelayStandIn
 class ReaderServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val relay = RelayStandIn.start(0, "rk", "pk")
-    private val prefs = Prefs(app)
+    private val prefs = connect(relay, "rk", "pk")
     private var svc: ServiceController<ReaderService>? = null
 
-    @Before fun connect() { prefs.url = relay.url(); prefs.key = "rk"; prefs.replyKey = "pk" }
-    @After fun stop() { svc?.destroy(); relay.stop() }
+    @After fun stop() { svc?.destroy(); relay.stop(); Push.active = false }
 
     // Builds the service, lets the speech engine report ready, and waits for the first poll.
     private fun start(): ReaderService {
         val c = Robolectric.buildService(ReaderService::class.java).create().also { svc = it }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        until { c.get().latest >= 0 }
+        until("the first poll") { c.get().latest >= 0 }
         return c.get()
-    }
-
-    private fun until(check: () -> Boolean) {
-        repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (check()) return; Thread.sleep(20) }
-        fail("timed out")
     }
 
     private fun feed(vararg kv: String) = JSONObject(relay.feed(kv.toList().chunked(2).associate { it[0] to it[1] }))
@@ -71,11 +66,11 @@ class ReaderServiceTest {
         start()
         val id = message("s1", "Work", "Hello there")
         pollNow()
-        until { tts.spokenTextList.contains("From Work. Hello there") && prefs.heardIn("s1") == id }
+        until("read and heard") { tts.spokenTextList.contains("From Work. Hello there") && prefs.heardIn("s1") == id }
         assertEquals(150L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
         val cache = Cache.shared(app, relay.url())
-        until { cache.after("s1", 0).messages.map { it.id } == listOf(id) }
-        until { inbox().getJSONObject("acks").optJSONObject("phone")?.getLong("msg") == id }
+        until("the local copy") { cache.after("s1", 0).messages.map { it.id } == listOf(id) }
+        until("the ack") { inbox().getJSONObject("acks").optJSONObject("phone")?.getLong("msg") == id }
     }
 
     @Test fun aForgetOrderDeletesTheLocalCopyAndIsConfirmed() {
@@ -83,10 +78,10 @@ class ReaderServiceTest {
         message("s2", "Old", "Soon gone")
         pollNow()
         val cache = Cache.shared(app, relay.url())
-        until { cache.after("s2", 0).messages.size == 1 }
+        until("the local copy") { cache.after("s2", 0).messages.size == 1 }
         feed("action", "pc_forget", "session", "s2")
         pollNow()
-        until { cache.after("s2", 0).messages.isEmpty() &&
+        until("forgotten and confirmed") { cache.after("s2", 0).messages.isEmpty() &&
             JSONObject(relay.read(mapOf("action" to "forgets"))).getJSONArray("forget").length() == 0 }
     }
 
@@ -109,7 +104,7 @@ class ReaderServiceTest {
         assertTrue(s.speaking)
         assertEquals(listOf("From Talk. One two three", "From Talk. One two three"), tts.spokenTextList)
         assertEquals(1, windows.views.size)
-        until { prefs.heardIn("s3") == id && s.current == null }
+        until("heard") { prefs.heardIn("s3") == id && s.current == null }
         assertEquals(0, windows.views.size)
     }
 
@@ -125,6 +120,31 @@ class ReaderServiceTest {
         assertEquals("poll_now", shadowOf(app).nextStartedService.action)
     }
 
+    @Test fun volumeDownWhileReadingWithTheScreenOffMutes() {
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        val s = start()
+        // An engine still reading: its "done" never comes.
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(id: String) {}
+            override fun onDone(id: String) {}
+            @Deprecated("Deprecated in Java") override fun onError(id: String) {}
+        })
+        message("s9", "Night", "A long story")
+        pollNow()
+        until("reading") { s.speaking }
+        // What the system tells apps when a volume key moves the music stream down a step.
+        app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION")
+            .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC)
+            .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 5).putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 4))
+        until("muted") { prefs.muted }
+    }
+
+    @Test fun withPushOnAtTheRelayStartUpLeavesThePhonesTokenThere() {
+        feed("action", "pc_push", "on", "1", "apiKey", "k", "appId", "a", "projectId", "p", "senderId", "s")
+        start()
+        until("the token") { inbox().getString("push_token").isNotEmpty() && Push.active }
+    }
+
     @Test fun aSpokenPauseAfterTheWakeWordPausesAndHoldsNewMessages() {
         prefs.handsFree = true
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -134,11 +154,11 @@ class ReaderServiceTest {
         val s = start()
         val said = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Hey Claude, pause")) }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said)
-        until { prefs.paused }
+        until("paused") { prefs.paused }
         message("s5", "Later", "Wait for me")
         pollNow()
         // The copy comes after the new message was handed to the main thread.
-        until { Cache.shared(app, relay.url()).after("s5", 0).messages.isNotEmpty() }
+        until("the local copy") { Cache.shared(app, relay.url()).after("s5", 0).messages.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(tts.spokenTextList.isEmpty())
         s.pause(false)
@@ -149,19 +169,19 @@ class ReaderServiceTest {
         feed("action", "pc_message", "session", "s6", "title", "Build", "text", "Shall I go on?", "kind", "ask")
         feed("action", "pc_status", "session", "s6", "busy", "1")
         start()
-        until { notices.getNotification(2) != null }
+        until("the ask alert") { notices.getNotification(2) != null }
         assertEquals(1L, prefs.askNotified)
         assertNull(notices.getNotification(3))
         feed("action", "pc_status", "session", "s6", "busy", "0")
         pollNow()
-        until { notices.getNotification(3) != null }
+        until("the finished alert") { notices.getNotification(3) != null }
     }
 
     @Test fun namesChangedOnThePcAreTakenAndLocalOnesSent() {
         relay.feed(mapOf("action" to "names", "data" to "{\"s7\":\"Kitchen\"}"))
         prefs.rename("s8", "Garden")
         start()
-        until { prefs.nameOf("s7", "") == "Kitchen" &&
+        until("the names taken and sent") { prefs.nameOf("s7", "") == "Kitchen" &&
             JSONObject(inbox().getString("names")).optString("s8") == "Garden" }
         assertEquals("Kitchen", JSONObject(inbox().getString("names")).getString("s7"))
     }

@@ -21,7 +21,6 @@ import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,13 +43,8 @@ class SettingsActivityTest {
     }
 
     private fun open(replyKey: String = REPLY): SettingsActivity {
-        Prefs(RuntimeEnvironment.getApplication()).apply { url = relay.url(); key = READER; this.replyKey = replyKey }
+        connect(relay, READER, replyKey)
         return Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-    }
-
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(10) }
-        fail(what)
     }
 
     private fun pick(s: Spinner, label: String) =
@@ -161,7 +155,7 @@ class SettingsActivityTest {
         until("retention read") { r.count > 0 }
         pick(r, "1 day")
         val status = a.findViewById<TextView>(R.id.status)
-        until("403 shown") { status.text == "The reply key is missing or wrong (Settings)" }
+        until("403 shown") { status.text == "Server error 403" }
         assertTrue(onRelay("retention").getInt("days") != 1)
     }
 
