@@ -26,7 +26,6 @@ class HandoverTest {
 
     @Test fun aChatThePcOpensWhileTheScreenIsHiddenIsTheOneShownAgain() {
         feed("action", "pc_message", "session", "s1", "title", "Fix the build", "text", "The build is green again.")
-        feed("action", "pc_message", "session", "s2", "title", "Sol · Plan the trip", "text", "Pack light.")
         val svc = Robolectric.buildService(ReaderService::class.java).create()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -34,7 +33,10 @@ class HandoverTest {
         a.open("s1", "Fix the build")
         until("the first chat") { a.adapter.items.map { it.text } == listOf("The build is green again.") }
         c.pause().stop()
-        // The PC, its window open, opens the Sol chat.
+        // A Sol chat the main screen has not listed, then the PC, its window open, opens it.
+        feed("action", "pc_message", "session", "s2", "title", "Sol · Plan the trip", "text", "Pack light.")
+        svc.withIntent(Intent(a, ReaderService::class.java).setAction("poll_now")).startCommand(0, 1)
+        until("the local copy") { Cache.shared(a, prefs.url).after("s2", 0).messages.isNotEmpty() }
         feed("action", "pc_presence", "pc_open", "1")
         feed("action", "pc_shared", "k", "open",
             "data", JSONObject().put("session", "s2").put("at", System.currentTimeMillis() + 60_000).put("by", "pc").toString())

@@ -132,6 +132,8 @@ class PicturesTest {
         val view = shadowOf(a).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "content://${app.packageName}.files/cache/files/m$id/data.bin"),
             listOf(view.action, view.data.toString()))
+        // The other app reads it through the granted address.
+        assertArrayEquals(byteArrayOf(1, 2, 3), app.contentResolver.openInputStream(view.data)!!.use { it.readBytes() })
     }
 
     @Test fun anAttachedPictureAndFileGoWithTheReply() {

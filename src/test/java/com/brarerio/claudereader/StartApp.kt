@@ -68,8 +68,8 @@ class StartApp {
         walk(root)
     }
 
-    /** The topmost window: a showing dialog, else the activity. */
-    private fun top(a: MainActivity): View = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: a.window.decorView
+    /** The topmost window: a showing dialog or drop-down, else the activity. */
+    private fun top(a: MainActivity): View = (shadowOf(a.windowManager) as ShadowWindowManagerImpl).views.last { it.isShown }
 
     @Test fun start() {
         val own = if (System.getProperty("relay") == null) RelayStandIn.start(0, "reader", "writer") else null
