@@ -61,13 +61,6 @@ class CrewsTest {
 
     private fun all(d: Dialog) = views(d.window!!.decorView)
 
-    /** Taps the view showing [text], or its nearest tappable parent. */
-    private fun tap(d: Dialog, text: String) {
-        var v: View? = all(d).first { (it as? TextView)?.text?.toString() == text }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-    }
-
     private fun menu(a: MainActivity, entry: String) {
         a.findViewById<View>(R.id.sideMore).performClick()
         tap(ShadowDialog.getLatestDialog(), entry)

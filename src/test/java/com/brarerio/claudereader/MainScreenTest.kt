@@ -43,13 +43,6 @@ class MainScreenTest {
 
     private fun texts(a: MainActivity) = a.adapter.items.map { it.text }
 
-    /** Taps what reads `label` in the sheet on top. */
-    private fun tap(label: String) {
-        var v: View = views(ShadowDialog.getLatestDialog().window!!.decorView).first { (it as? TextView)?.text == label }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-    }
-
     @Test fun listsTheConversations() {
         val a = start()
         until("two rows") { a.drawerRows().size == 2 }
@@ -106,7 +99,7 @@ class MainScreenTest {
         Robolectric.buildService(ReaderService::class.java).create()
         val a = start()
         a.findViewById<View>(R.id.sideMore).performClick()
-        tap("The phone is away")
+        tap(ShadowDialog.getLatestDialog(), "The phone is away")
         // The sheet shows the switch flipped for a moment before it acts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         until("away at the relay") { JSONObject(relay.read(mapOf("action" to "pc_inbox"))).getBoolean("away") }
@@ -129,7 +122,7 @@ class MainScreenTest {
         val a = start()
         until("all conversations") { "The build is green again." in texts(a) }
         a.actions(a.adapter.items.first { it.text == "The build is green again." })
-        tap("Reply to it")
+        tap(ShadowDialog.getLatestDialog(), "Reply to it")
         a.findViewById<TextView>(R.id.replyText).text = "Ship it"
         a.send()
         until("the reply") { relay.replies("s1").isNotEmpty() }

@@ -77,11 +77,6 @@ class PicturesTest {
     // The strongest channel of a picture's corner: 0 red, 1 green, 2 blue.
     private fun hue(b: Bitmap?) = b!!.getPixel(1, 1).let { listOf(Color.red(it), Color.green(it), Color.blue(it)) }.let { it.indexOf(it.max()) }
     private fun dialog() = all(ShadowDialog.getLatestDialog().window!!.decorView)
-    private fun tap(views: List<View>, label: String) {
-        var v: View = views.filterIsInstance<TextView>().first { it.text.toString() == label }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-    }
 
     /** Taps a bubble's picture and waits for the full view. */
     private fun full(thumb: ImageView): ImageView {
@@ -98,7 +93,7 @@ class PicturesTest {
         until("the thumbnail") { bmp(thumb) != null }
         assertEquals(0, hue(bmp(thumb)))
         assertEquals(400, bmp(full(thumb))!!.width)
-        tap(dialog(), "↩  Reply")
+        tap(ShadowDialog.getLatestDialog(), "↩  Reply")
         assertEquals(listOf("Picture 1  ✕"), all(a.findViewById(R.id.attachRow)).filterIsInstance<TextView>().map { it.text.toString() })
     }
 
@@ -107,7 +102,7 @@ class PicturesTest {
         feed("p2", "images_b64", pics(bytes))
         val a = open("p2")
         full(bubble(a).filterIsInstance<ImageView>().single())
-        tap(dialog(), "⤓  Save")
+        tap(ShadowDialog.getLatestDialog(), "⤓  Save")
         until("the picker") { shadowOf(a).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(listOf(Images.SAVE_REQUEST, Intent.ACTION_CREATE_DOCUMENT, "image/jpeg"),
@@ -139,14 +134,14 @@ class PicturesTest {
     @Test fun anAttachedPictureAndFileGoWithTheReply() {
         val a = open("p4", 0)
         a.findViewById<View>(R.id.attach).performClick()
-        tap(dialog(), "Take a picture")
+        tap(ShadowDialog.getLatestDialog(), "Take a picture")
         // The camera writes its picture where it was told to.
         val camera = shadowOf(a).nextStartedActivityForResult.intent
         app.contentResolver.openOutputStream(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(jpeg(64, 48)) }
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null)
         val doc = File(app.cacheDir, "plan.txt").apply { writeText("Step one") }
         a.findViewById<View>(R.id.attach).performClick()
-        tap(dialog(), "Files")
+        tap(ShadowDialog.getLatestDialog(), "Files")
         until("the picker") { shadowOf(a).peekNextStartedActivityForResult() != null }
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(doc)))
         val row = a.findViewById<ViewGroup>(R.id.attachRow)
@@ -170,7 +165,7 @@ class PicturesTest {
         val kept = File(app.filesDir, "kept-pictures")
         until("the conversations") { a.sessions.any { it.session == "p9" } }
         a.sessionActions("p9")
-        tap(dialog(), "Keep offline")
+        tap(ShadowDialog.getLatestDialog(), "Keep offline")
         until("the picture kept") { kept.list()?.size == 1 }
         feed("p9", "images_b64", pics(jpeg(40, 30)))
         svc.withIntent(Intent(app, ReaderService::class.java).setAction("poll_now")).startCommand(0, 1)

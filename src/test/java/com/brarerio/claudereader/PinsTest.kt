@@ -44,13 +44,6 @@ class PinsTest {
 
     private fun texts(d: Dialog) = views(d.window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
 
-    /** Taps the [n]th view showing [text], or its nearest tappable parent. */
-    private fun tap(d: Dialog, text: String, n: Int = 0) {
-        var v: View? = views(d.window!!.decorView).filter { (it as? TextView)?.text?.toString() == text }[n]
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-    }
-
     private fun latestAlert(after: Dialog?): AlertDialog {
         until("a dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== after && it.isShowing } }
         return ShadowAlertDialog.getLatestAlertDialog()

@@ -4,9 +4,11 @@
  */
 package com.brarerio.claudereader
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.RelayStandIn
@@ -19,6 +21,13 @@ fun connect(relay: RelayStandIn, key: String = "reader", replyKey: String = "wri
 fun until(what: String, ok: () -> Boolean) {
     repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
     throw AssertionError("never: $what")
+}
+
+/** Taps the [n]th view showing [text] in the dialog, or its nearest tappable parent. */
+fun tap(d: Dialog, text: String, n: Int = 0) {
+    var v: View? = views(d.window!!.decorView).filter { (it as? TextView)?.text?.toString() == text }[n]
+    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+    v!!.performClick()
 }
 
 /** v and every view under it. */
