@@ -35,8 +35,9 @@ class MainScreenTest {
 
     @After fun tearDown() = relay.stop()
 
-    private fun feed(session: String, title: String, text: String) {
-        relay.feed(mapOf("action" to "pc_message", "session" to session, "title" to title, "text" to text))
+    private fun feed(session: String, title: String, text: String, created: Any? = null) {
+        relay.feed(mapOf("action" to "pc_message", "session" to session, "title" to title, "text" to text) +
+            (created?.let { mapOf("created" to "$it") } ?: mapOf()))
     }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -59,14 +60,19 @@ class MainScreenTest {
     }
 
     @Test fun pagesOlderMessages() {
-        for (i in 1..60) feed("s1", "Fix the build", "Step $i")
+        val first = start()
+        first.open("s1", "Fix the build")
+        first.findViewById<TextView>(R.id.replyText).text = "Thanks, ship it"
+        first.send()
+        until("the reply") { relay.replies("s1").isNotEmpty() }
+        // The relay stamps whole seconds: these share the reply's second, and the ids keep them in order.
+        for (i in 1..60) feed("s1", "Fix the build", "Step $i", relay.replies("s1")[0]["created"])
         val a = start()
         a.open("s1", "Fix the build")
-        until("a page") { a.adapter.count == 50 }
+        until("a page") { a.adapter.count == 51 }
         a.chat.setSelection(0)
-        until("the older ones") { a.adapter.count == 61 }
-        // Fed within a second or two, so most share their second: the ids keep them in order.
-        assertEquals(listOf("The build is green again.") + (1..60).map { "Step $it" }, texts(a))
+        until("the older ones") { a.adapter.count == 62 }
+        assertEquals(listOf("The build is green again.") + (1..60).map { "Step $it" } + "Thanks, ship it", texts(a))
     }
 
     @Test fun aTypedReplyReachesTheRelay() {
