@@ -66,7 +66,8 @@ class MainScreenTest {
         first.send()
         until("the reply") { relay.replies("s1").isNotEmpty() }
         // The relay stamps whole seconds: these share the reply's second, and the ids keep them in order.
-        for (i in 1..60) feed("s1", "Fix the build", "Step $i", relay.replies("s1")[0]["created"])
+        val second = relay.replies("s1")[0]["created"]
+        for (i in 1..60) feed("s1", "Fix the build", "Step $i", second)
         val a = start()
         a.open("s1", "Fix the build")
         until("a page") { a.adapter.count == 51 }
