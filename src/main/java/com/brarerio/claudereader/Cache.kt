@@ -82,6 +82,8 @@ class Cache(
             }
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
+        // A row replaced under the same id leaves the stamp as it was, so the folded rows go too.
+        memo = null
     }
 
     private fun putSave(db: SQLiteDatabase, t: String, o: JSONObject) {

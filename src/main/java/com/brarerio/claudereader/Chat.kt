@@ -46,7 +46,7 @@ data class ChatItem(
 val SOL_GREEN get() = Pal.solName
 /** Background tint for Claude's content. */
 val CLAUDE_BG get() = Pal.claudeBg
-val GROUP_PURPLE = Pal.group
+val GROUP_PURPLE get() = Pal.group
 
 /** Whether this message came from Sol. */
 fun fromSol(m: Message?) = m != null && when {

@@ -107,11 +107,12 @@ object CrewMembers {
         val ai = choice(box, activity, "AI (add a fresh member to change AI)", ais, member.getString("ai"))
         ai.isEnabled = false
         // An empty entry means no model override and is shown as "Use AI settings" by choice().
-        var models = if (member.getString("ai") == "claude-code") listOf("", "opus", "sonnet", "haiku") else listOf("")
+        // The member's own model stays in the list even when it is not one of the plain ones.
+        var models = ((if (member.getString("ai") == "claude-code") listOf("", "opus", "sonnet", "haiku") else listOf("")) + member.optString("model")).distinct()
         val model = choice(box, activity, "Model", models, member.optString("model"))
         ai.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val next = if (ais[position] == "claude-code") listOf("", "opus", "sonnet", "haiku") else listOf("")
+                val next = ((if (ais[position] == "claude-code") listOf("", "opus", "sonnet", "haiku") else listOf("")) + member.optString("model")).distinct()
                 // Returning early avoids replacing the adapter, which would reset the model
                 // selection to position 0. The initial selection callback stops here.
                 if (next == models) return

@@ -29,16 +29,17 @@ object Markdown {
     /**
      * At any start position the alternatives are tried in order, so "**x**" is taken as bold
      * before the single-star italic can claim it. Italic openers must be followed by a non-space,
-     * so "a * b" stays literal. Code spans cannot contain backticks.
+     * so "a * b" stays literal. Underscores inside a word, as in "my_file_name", stay literal.
+     * Code spans cannot contain backticks.
      */
     private val inlinePattern = Regex(
-        "(\\*\\*[^*]+\\*\\*|__[^_]+__|`[^`]+`|" +
+        "(\\*\\*[^*]+\\*\\*|(?<![A-Za-z0-9])__[^_]+__(?![A-Za-z0-9])|`[^`]+`|" +
             // Markdown images: allow one level of balanced parens in the target
             // so "Foo_(bar)_Baz.png" doesn't terminate at its first ")".
             "!\\[[^\\]]*]\\((?:[^()]|\\([^()]*\\))+\\)|" +
             "\\[[^\\]]+]\\((?:[^()]|\\([^()]*\\))+\\)|" +
             "\\*[^*\\s][^*]*\\*|" +
-            "_[^_\\s][^_]*_)",
+            "(?<![A-Za-z0-9])_[^_\\s][^_]*_(?![A-Za-z0-9]))",
     )
 
     /**

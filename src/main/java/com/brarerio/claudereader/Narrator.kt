@@ -45,7 +45,7 @@ class Narrator(
 
     /**
      * Set on the main looper once the engine's init callback reports SUCCESS; setVoiceByName and
-     * speak do nothing until then, and setRate only stores the value.
+     * speak do nothing until then, and setRate only stores the value, which the engine takes then.
      */
     var ready = false
         private set
@@ -127,15 +127,22 @@ class Narrator(
     // Where each spoken piece begins inside the whole passage.
     private var chunkStarts = intArrayOf()
 
+    // Set by shutdown, so a later init callback is ignored.
+    private var closed = false
+
     /**
      * The init callback runs off the main thread's flow, so everything it sets is posted to main
      * before onReady is called.
      */
     private val tts: TextToSpeech = TextToSpeech(context) { status ->
         main.post {
+            // An engine shut down before it was ready starts nothing.
+            if (closed) return@post
             ready = status == TextToSpeech.SUCCESS
             if (ready) {
                 tts.setAudioAttributes(attrs)
+                // A rate set before ready was only stored; the engine takes it now.
+                tts.setSpeechRate(rate)
                 tts.setOnUtteranceProgressListener(listener)
                 // The watchdog starts only after a successful init, so a failed engine is never
                 // polled.
@@ -653,6 +660,7 @@ class Narrator(
      * The watchdog is removed first, so it cannot restart the reading that stop ends.
      */
     fun shutdown() {
+        closed = true
         main.removeCallbacks(watchdog)
         stop()
         tts.shutdown()

@@ -24,11 +24,12 @@ data class SessionInfo(
     // The model as words — "Opus 4.7 · xhigh".
     fun modelWords(): String {
         // The family is a word and the version is its own numbers.
-        val m = Regex("^claude-([a-z]+)-(\\d+)-(\\d+)").find(model)
+        // A release date after the major number, as in "claude-opus-4-20250514", is no minor one.
+        val m = Regex("^claude-([a-z]+)-(\\d+)(?:-(\\d{1,2})(?!\\d))?").find(model)
         // Examples: "claude-sonnet-4-5" gives "Sonnet 4.5" and "gpt-5.1" gives "GPT-5.1". An
         // unmatched model leaves only the effort, and if both are empty the label is empty.
         val family = m?.let {
-            it.groupValues[1].replaceFirstChar { c -> c.uppercase() } + " " + it.groupValues[2] + "." + it.groupValues[3]
+            it.groupValues[1].replaceFirstChar { c -> c.uppercase() } + " " + it.groupValues[2] + it.groupValues[3].let { n -> if (n.isEmpty()) "" else ".$n" }
         } ?: Regex("^gpt-([\\d.]+)").find(model)?.let { "GPT-" + it.groupValues[1] } ?: ""
         return listOfNotNull(family.takeIf { it.isNotEmpty() }, effort.takeIf { it.isNotEmpty() })
             .joinToString(" · ")

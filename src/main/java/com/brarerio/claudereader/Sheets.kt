@@ -491,8 +491,7 @@ object Sheets {
                 ColorStateList.valueOf(Pal.ripple),
                 GradientDrawable().apply {
                     setColor(fill); cornerRadius = dp(a, 12).toFloat()
-                    // Stroke matches the fill when the edge does, else a faint line.
-                    setStroke(dp(a, 1), if (edge == fill) fill else Pal.line)
+                    setStroke(dp(a, 1), edge)
                 },
                 round(0xFFFFFFFF.toInt(), dp(a, 12).toFloat()), // mask only
             )

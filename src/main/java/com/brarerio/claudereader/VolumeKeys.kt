@@ -112,17 +112,16 @@ class VolumeKeys(
         if (!speaking || !away()) return
 
         if (now == restoring) { restoring = -1; return }
-        // Example: music steps from 5 to 4 while speaking, so onMute(true) runs, restoring and
-        // last[k] become 5, and the stream is set back to 5. An up step with nothing muted returns
+        // Example: music steps from 5 to 4 while speaking, so onMute(true) runs, last[k] becomes 5,
+        // and the stream is set back to 5. An up step with nothing muted returns
         // without restoring, so the stream keeps its new level.
         if (now < before) onMute(true)
         else if (muted()) onMute(false)
         else return
         // Put the stream back where it was.
-        restoring = before
         // For a watched stream, the echo of the restore is dropped by the last check; for an
         // unwatched stream, the restoring check drops it.
-        if (k >= 0) last[k] = before
+        if (k >= 0) last[k] = before else restoring = before
         audio.setStreamVolume(stream, before, 0)
     }
 

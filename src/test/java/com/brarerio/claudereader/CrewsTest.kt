@@ -37,7 +37,7 @@ class CrewsTest {
          members: {claude: {session: 's1'}},
          screenViews: [{id: 'shop', title: 'Shopping', template: 'checklist', revision: 3,
            data: {items: [{id: 'milk', title: 'Milk', checked: false}]}, actions: [{id: 'done', label: 'Done', kind: 'submit'}]}]},
-        {id: 'ops', recipe: {name: 'Ops', members: [{id: 'claude', name: 'Cy', aliases: ['cyrus'], role: 'lead', ai: 'claude-code',
+        {id: 'ops', recipe: {name: 'Ops', members: [{id: 'claude', name: 'Cy', aliases: ['cyrus'], role: 'lead', ai: 'claude-code', model: 'claude-opus-4-1',
            style: '', color: '', solo: true, group: true}]},
          members: {claude: {session: 's9'}}, source: {kind: 'legacy-project', name: 'old'}}],
       collab: [{name: 'lilpigs', root: 'C:/games/topdown-adventure', solThread: 'sol-1', claude: 's1'}],
@@ -171,6 +171,7 @@ class CrewsTest {
         assertEquals("Cyrus", patch.getString("name"))
         assertEquals("cyrus", patch.getJSONArray("aliases").getString(0))
         assertEquals("claude-code", patch.getString("ai"))
+        assertEquals("claude-opus-4-1", patch.getString("model"))
     }
 
     @Test fun theCrewOfASessionAndItsMembers() {

@@ -51,10 +51,13 @@ class MainScreenTest {
     }
 
     @Test fun opensAConversationAndShowsItsMessages() {
+        feed("s2", "Sol · Plan the trip", "See packing_list_final.md")
         val a = start()
         until("sessions") { a.sessions.size == 2 }
         a.open("s2", "Sol · Plan the trip")
-        until("the message") { texts(a) == listOf("Pack light.") }
+        until("the messages") { texts(a) == listOf("Pack light.", "See packing_list_final.md") }
+        // Underscores inside a word are no italics.
+        until("the file name shown whole") { views(a.window.decorView).any { (it as? TextView)?.text?.toString() == "See packing_list_final.md" } }
         assertEquals("sol", prefs.view)
         assertEquals("Sol · Plan the trip", a.findViewById<TextView>(R.id.session).text.toString())
     }

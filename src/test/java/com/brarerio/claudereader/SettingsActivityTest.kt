@@ -16,6 +16,7 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -74,6 +75,13 @@ class SettingsActivityTest {
 
     @Test fun theChosenVoiceAndSpeedAreStoredAndPreviewed() {
         ShadowTextToSpeech.addVoice(Voice("en-x-sol", Locale.UK, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        // A screen closed before its engine is ready leaves nothing polling.
+        val closed = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val early = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        closed.destroy()
+        early.onInitListener.onInit(TextToSpeech.SUCCESS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
         val a = open()
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
