@@ -82,8 +82,9 @@ class Cache(
             }
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
-        // A row replaced under the same id leaves the stamp as it was, so the folded rows go too.
-        memo = null
+        // A message row replaced under the same id leaves the stamp as it was, so the folded rows
+        // go too.
+        if (h.rawMessages.isNotEmpty()) memo = null
     }
 
     private fun putSave(db: SQLiteDatabase, t: String, o: JSONObject) {

@@ -108,11 +108,12 @@ object CrewMembers {
         ai.isEnabled = false
         // An empty entry means no model override and is shown as "Use AI settings" by choice().
         // The member's own model stays in the list even when it is not one of the plain ones.
-        var models = ((if (member.getString("ai") == "claude-code") listOf("", "opus", "sonnet", "haiku") else listOf("")) + member.optString("model")).distinct()
+        fun modelsFor(aiName: String) = ((if (aiName == "claude-code") listOf("", "opus", "sonnet", "haiku") else listOf("")) + member.optString("model")).distinct()
+        var models = modelsFor(member.getString("ai"))
         val model = choice(box, activity, "Model", models, member.optString("model"))
         ai.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val next = ((if (ais[position] == "claude-code") listOf("", "opus", "sonnet", "haiku") else listOf("")) + member.optString("model")).distinct()
+                val next = modelsFor(ais[position])
                 // Returning early avoids replacing the adapter, which would reset the model
                 // selection to position 0. The initial selection callback stops here.
                 if (next == models) return
