@@ -1,6 +1,6 @@
 package com.brarerio.claudereader
 
-// One line in the left drawer.
+// One row in the conversation drawer.
 class DrawerRow(
     val key: String,
     val title: String,

@@ -1,12 +1,11 @@
 /*
- * Dialog click listener that forwards the captured URI and three strings, together with the
- * clicked dialog and button code, to MainActivity.lambda184.
+ * Opens a link here or in the browser, as chosen in the dialog that asks.
  */
 package com.brarerio.claudereader
 
 import android.net.Uri
 
-internal class MainActivityLambda184(
+internal class LinkChoiceListener(
     private val activity: MainActivity,
     private val uri: Uri,
     private val title: String,
@@ -14,6 +13,6 @@ internal class MainActivityLambda184(
     private val message: String
 ) : android.content.DialogInterface.OnClickListener {
     override fun onClick(dialog: android.content.DialogInterface, which: Int) {
-        MainActivity.lambda184(activity, uri, title, label, message, dialog, which)
+        MainActivity.openLinkAsChosen(activity, uri, title, label, message, dialog, which)
     }
 }

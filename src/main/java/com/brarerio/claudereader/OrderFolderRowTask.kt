@@ -1,22 +1,21 @@
 /*
- * Runnable that, when run, passes its captured values to MainActivity.lambda147; counter is a
- * mutable IntRef box, so changes made through it are shared with whoever created this.
+ * Fills a work order's row from its folder, for orders that have no chat yet.
  */
 package com.brarerio.claudereader
 
-internal class MainActivityLambda147(
+internal class OrderFolderRowTask(
     private val counter: kotlin.jvm.internal.Ref.IntRef,
     private val position: Int,
     private val sessions: List<Any?>,
     private val folders: List<Any?>,
     private val adapter: android.widget.ArrayAdapter<Any?>,
-    private val view: android.widget.TextView,
+    private val heading: android.widget.TextView,
     private val title: String,
     private val activity: MainActivity,
-    private val subtitle: String,
+    private val status: String,
     private val format: java.text.SimpleDateFormat
 ) : Runnable {
     override fun run() {
-        MainActivity.lambda147(counter, position, sessions, folders, adapter, view, title, activity, subtitle, format)
+        MainActivity.fillOrderFromFolder(counter, position, sessions, folders, adapter, heading, title, activity, status, format)
     }
 }
