@@ -124,7 +124,7 @@ class Link(
         try {
             if (!send(org.json.JSONObject().put("t", "get").put("q", q).put("p", p))) return null
             // How long to wait before anything at all has come back.
-            val first = if (p.optString("action") == "blob") 3000L else 5000L
+            val first = if (p.optString("action") == "blob") FIRST_MS else 5000L
             // Example for a blob with 30000 ms: if nothing arrives within 3000 ms, the link is
             // marked stalled and null is returned. If one piece has come, the call waits up to the
             // remaining 27000 ms for the rest.
@@ -301,7 +301,7 @@ class Link(
                 return null
 
             // started counts as true once the first piece has created the parts array.
-            return if (waitFor(w.latch, { w.parts != null }, 3000L, timeoutMs,
+            return if (waitFor(w.latch, { w.parts != null }, FIRST_MS, timeoutMs,
                     "picture " + id)) w.result else null
         } finally {
             // A late piece for this tag finds no wait and is ignored.
@@ -667,7 +667,7 @@ class Link(
             } catch (t: Throwable) {
                 // A missing native library must not take the app down with it.
                 broken = true
-                android.util.Log.w("PocketCrewLink", "WebRTC is not available on this phone: $t")
+                android.util.Log.w(TAG, "WebRTC is not available on this phone: $t")
                 null
             }
         }

@@ -22,7 +22,7 @@ class PinchListener(private val activity: MainActivity) : ScaleGestureDetector.S
     override fun onScale(d: ScaleGestureDetector): Boolean {
         // Multiplies the current scale, so 1.0 × 1.5 gives 1.5, while 2.0 × 1.5 = 3.0 is clamped
         // to 2.5.
-        val want = (activity.adapter.scale * d.scaleFactor).coerceIn(0.6f, 2.5f)
+        val want = (activity.adapter.scale * d.scaleFactor).coerceIn(MIN_SCALE, MAX_SCALE)
         // Ignore tiny changes to avoid redrawing on every small movement.
         if (abs(want - activity.adapter.scale) < 0.03f) return false
         activity.adapter.scale = want

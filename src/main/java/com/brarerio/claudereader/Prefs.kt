@@ -181,12 +181,12 @@ class Prefs(context: Context) {
   fun setDraft(mode: String, text: String) = sharedPrefs.edit().putString("draft-$mode", text).apply()
 
   // Per crew and per mode, clamped to 0.6..2.5.
-  fun textScale(mode: String): Float = sharedPrefs.getFloat("text-scale-${crewMode(mode)}", 1f).coerceIn(0.6f, 2.5f)
+  fun textScale(mode: String): Float = sharedPrefs.getFloat("text-scale-${crewMode(mode)}", 1f).coerceIn(MIN_SCALE, MAX_SCALE)
   /**
    * A value of 3.0 is stored as 2.5. Clamping again on read also bounds any value already stored
    * under the key.
    */
-  fun setTextScale(mode: String, v: Float) = sharedPrefs.edit().putFloat("text-scale-${crewMode(mode)}", v.coerceIn(0.6f, 2.5f)).apply()
+  fun setTextScale(mode: String, v: Float) = sharedPrefs.edit().putFloat("text-scale-${crewMode(mode)}", v.coerceIn(MIN_SCALE, MAX_SCALE)).apply()
 
   fun place(id: String): String = sharedPrefs.getString("place-$id", "") ?: ""
   fun setPlace(id: String, v: String) = sharedPrefs.edit().putString("place-$id", v).apply()

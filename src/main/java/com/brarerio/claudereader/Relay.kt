@@ -519,7 +519,7 @@ class Relay(private val url: String, private val key: String) {
         try {
             if (conn.responseCode != 200) throw RelayException("Image not available (${conn.responseCode})")
             // Read at most 40 MiB.
-            return conn.inputStream.use { readCapped(it, 40 * 1024 * 1024) }
+            return conn.inputStream.use { readCapped(it, MAX_DOWNLOAD) }
         } finally { conn.disconnect() }
     }
 
@@ -537,7 +537,7 @@ class Relay(private val url: String, private val key: String) {
         try {
             if (conn.responseCode != 200) throw RelayException("File not available (${conn.responseCode})")
             // Read at most 40 MiB.
-            return conn.inputStream.use { readCapped(it, 40 * 1024 * 1024) }
+            return conn.inputStream.use { readCapped(it, MAX_DOWNLOAD) }
         } finally { conn.disconnect() }
     }
 
