@@ -93,10 +93,10 @@ object E2E {
         }
         // Two AAD spellings are accepted: "claude-talk reply" and
         // "claude-talk reply from pc". Try ours first.
-        for (from in listOf("", " from pc")) {
+        for (suffix in listOf("", " from pc")) {
             val plain = try {
                 String(
-                    open(sealed, "claude-talk reply$from\n$session".toByteArray(Charsets.UTF_8)),
+                    open(sealed, "claude-talk reply$suffix\n$session".toByteArray(Charsets.UTF_8)),
                     Charsets.UTF_8
                 )
             } catch (e: Exception) {

@@ -65,7 +65,7 @@ class Link(
     private var nextTry = 0L
     // Hex id of the current attempt, 16 characters from 8 random bytes; the PC's answer must carry
     // the same value to be accepted.
-    private var conn = ""
+    private var connId = ""
     private var pc: PeerConnection? = null
     private var dc: DataChannel? = null
 
@@ -81,7 +81,7 @@ class Link(
     private var lastHeard = 0L
 
     // Pictures being waited for, by question number.
-    private val waits = ConcurrentHashMap<Int, PicWait>()
+    private val picWaits = ConcurrentHashMap<Int, PicWait>()
     // Numbers both pictures and questions.
     private val nextQ = AtomicInteger(1)
 
@@ -295,7 +295,7 @@ class Link(
         // Int tag from the same counter as questions; the PC echoes it back as q.
         val tag = nextQ.getAndIncrement()
         val w = PicWait()
-        waits[tag] = w
+        picWaits[tag] = w
         try {
             if (!send(JSONObject().put("t", "pic").put("q", tag).put("id", id).put("n", n).put("reply", reply)))
                 return null
@@ -305,7 +305,7 @@ class Link(
                     "picture " + id)) w.result else null
         } finally {
             // A late piece for this tag finds no wait and is ignored.
-            waits.remove(tag)
+            picWaits.remove(tag)
         }
     }
 
@@ -360,8 +360,8 @@ class Link(
         val gen = ++generation
         val id = ByteArray(8).also { random.nextBytes(it) }
         // Each byte becomes two lowercase hex digits, for example 0x0a and 0xff give "0aff".
-        conn = id.joinToString("") { "%02x".format(it) }
-        log("connecting ($conn)")
+        connId = id.joinToString("") { "%02x".format(it) }
+        log("connecting ($connId)")
 
         // Cloudflare's public STUN server. Without a direct route the link does not open.
         val ice = listOf(PeerConnection.IceServer.builder("stun:stun.cloudflare.com:3478").createIceServer())
@@ -474,11 +474,11 @@ class Link(
         // Read after gathering, so the description includes the candidates found so far.
         val offer = peer.localDescription ?: return fail("no offer")
 
-        val payload = JSONObject().put("conn", conn).put("sdp", offer.description).put("type", "offer")
+        val payload = JSONObject().put("conn", connId).put("sdp", offer.description).put("type", "offer")
         // Nothing is sent unsealed; a failed seal fails the attempt.
         val sealed = E2E.sealLink("offer", payload) ?: return fail("no key")
-        // A copy of conn, since a later attempt replaces the field while this thread still runs.
-        val c = conn
+        // A copy of connId, since a later attempt replaces the field while this thread still runs.
+        val c = connId
 
         // The signalling waits off the handler thread.
         Thread {
@@ -501,15 +501,15 @@ class Link(
                         // Tracks the highest id seen, so later polls ask only for newer signals.
                         after = maxOf(after, id)
                         // Signals that cannot be opened as an answer are skipped.
-                        val op = E2E.openLink("answer", body) ?: continue
-                        if (op.optString("conn") != c) continue   // someone else's attempt
+                        val opened = E2E.openLink("answer", body) ?: continue
+                        if (opened.optString("conn") != c) continue   // someone else's attempt
                         handler.post {
                             if (gen != generation) return@post
                             // Success needs no handler: the link counts as up only when the data
                             // channel reports OPEN.
                             peer.setRemoteDescription(object : SdpObserverAdapter() {
                                 override fun onSetFailure(e: String?) { handler.post { if (gen == generation) fail("answer not set: $e") } }
-                            }, SessionDescription(SessionDescription.Type.ANSWER, op.getString("sdp")))
+                            }, SessionDescription(SessionDescription.Type.ANSWER, opened.getString("sdp")))
                         }
                         // The first matching answer ends the polling.
                         return@Thread
@@ -564,8 +564,8 @@ class Link(
                     }
                 }
             }
-            "pic-miss" -> waits[o.optInt("q")]?.latch?.countDown()
-            "pic" -> waits[o.optInt("q")]?.let { wt -> synchronized(wt) {
+            "pic-miss" -> picWaits[o.optInt("q")]?.latch?.countDown()
+            "pic" -> picWaits[o.optInt("q")]?.let { wt -> synchronized(wt) {
                 val total = o.optInt("of", 1).coerceIn(1, 2000)   // a bounded number of pieces
                 val parts = wt.parts ?: arrayOfNulls<ByteArray>(total).also { wt.parts = it }
                 val i = o.optInt("i")
@@ -611,7 +611,7 @@ class Link(
         handler.removeCallbacks(keepalive)
         // A wait on this link has nothing left to wait for. Release it now rather than let it sit
         // out its allowance.
-        for (w in waits.values) w.latch.countDown()
+        for (w in picWaits.values) w.latch.countDown()
         // Released asks return their result field, which is null unless the answer was already
         // complete.
         for (w in asks.values) w.latch.countDown()

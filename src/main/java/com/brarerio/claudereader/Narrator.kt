@@ -114,9 +114,8 @@ class Narrator(
                     onStuck?.invoke("gave up")
                     // finish acts only for the current seq while speaking is true, so this clears
                     // speaking and calls onFinished once.
-                    val s = seq
                     speaking = true
-                    finish(s)
+                    finish(seq)
                 }
             }
             // Reposts itself every 3 seconds for the life of the object; shutdown removes it.
@@ -291,14 +290,14 @@ class Narrator(
                 sampleRates[id] = sampleRateInHz
                 // How many sound bytes make one frame, by how the sound is
                 // encoded and how many channels.
-                val sample = when (audioFormat) {
+                val bytesPerSample = when (audioFormat) {
                     android.media.AudioFormat.ENCODING_PCM_8BIT -> 1
                     android.media.AudioFormat.ENCODING_PCM_FLOAT -> 4
                     else -> 2
                 }
                 // For example, 16-bit stereo gives 2 × 2 = 4 bytes per frame; a channel count of 0
                 // is treated as 1.
-                bytesPerFrame[id] = sample * maxOf(1, channelCount)
+                bytesPerFrame[id] = bytesPerSample * maxOf(1, channelCount)
                 trace(id, "synth hz=$sampleRateInHz fmt=$audioFormat ch=$channelCount voice=${voiceName()} scale=${frameScale(sampleRateInHz)}")
             }
         }
@@ -413,8 +412,8 @@ class Narrator(
                     trace(id, "pace ${"%.1f".format(measured)} -> ${"%.1f".format(voicePace[name])} rate=$rate chars=$chars")
                 }
                 // The trace leaves the map whether or not it is sent, so it is never sent twice.
-                val sent = traces.remove(id)
-                if (sent != null) {
+                val pieceTrace = traces.remove(id)
+                if (pieceTrace != null) {
                     val wanted = if (chars >= 400) longTraces < 2
                         else if (tracingResume) resumeTraces < 2
                         else tracesSent < 2
@@ -428,7 +427,7 @@ class Narrator(
                             (if (tracingResume) resumeTraces < 2 else tracesSent < 2)
                         val resumed = if (tracingResume) ", carried on from character $resumedFrom" else ""
                         val long = if (chars >= 400) ", long piece of $chars characters" else ""
-                        onTrace?.invoke("TTS timing (not a crash)$resumed$long\n$sent")
+                        onTrace?.invoke("TTS timing (not a crash)$resumed$long\n$pieceTrace")
                     }
                 }
                 // finish checks seq and speaking itself, so a stale "end" piece does nothing.

@@ -659,7 +659,7 @@ class Relay(private val url: String, private val key: String) {
          * Each file name is opened from its sealed form; a message without a files array has no
          * names.
          */
-        private fun names(o: JSONObject) =
+        private fun fileNames(o: JSONObject) =
             o.optJSONArray("files")?.let { a -> (0 until a.length()).map { E2E.decryptText(a.getString(it)) } }
                 ?: emptyList()
 
@@ -667,35 +667,35 @@ class Relay(private val url: String, private val key: String) {
         fun message(m: JSONObject): Message {
             // The sealed text is opened, then CrewRoute.forSession gives the plain line plus the
             // routed value stored on the Message.
-            val worker = E2E.decryptText(m.getString("text"))
-            val (line, routed) = CrewRoute.forSession(worker, m.getString("session"))
+            val opened = E2E.decryptText(m.getString("text"))
+            val (line, routed) = CrewRoute.forSession(opened, m.getString("session"))
             // md may be absent, in which case optString gives an empty string that is still passed
             // to decrypt.
-            val inner = E2E.decryptText(m.optString("md"))
-            val body = CrewRoute.forSession(inner, m.getString("session")).first
+            val openedMd = E2E.decryptText(m.optString("md"))
+            val body = CrewRoute.forSession(openedMd, m.getString("session")).first
             // A trimmed bubble has lost its attachments.
             val trimmed = m.optInt("gone") == 1
             val kind = m.optString("kind")
             val title = E2E.decryptText(m.getString("title"))
             // between gives speaker, plain text and markdown; the title is passed to it already
             // opened.
-            val (speaker, from, text) = between(kind, title, line, body)
-            val iid = m.getLong("id")
-            val isess = m.getString("session")
-            val icreated = m.getLong("created")
+            val (speaker, plain, markdown) = between(kind, title, line, body)
+            val id = m.getLong("id")
+            val session = m.getString("session")
+            val created = m.getLong("created")
             // A trimmed message reports no images, no previews and no file names, whatever the
             // server counts say.
-            val iimg = if (trimmed) 0 else m.optInt("images", 0)
+            val images = if (trimmed) 0 else m.optInt("images", 0)
             // A trimmed bubble with empty markdown shows its plain line instead, followed by a
             // blank line and the note.
-            val itext = if (trimmed) {
-                (if (text.isEmpty()) from else text) + "\n\n$GONE_NOTE"
-            } else text
-            val ifiles = if (trimmed) emptyList() else names(m)
-            val iprevs = if (trimmed) 0 else m.optInt("previews", 0)
-            // The argument order must match Message's constructor, and text is the markdown from
+            val shown = if (trimmed) {
+                (if (markdown.isEmpty()) plain else markdown) + "\n\n$GONE_NOTE"
+            } else markdown
+            val files = if (trimmed) emptyList() else fileNames(m)
+            val previews = if (trimmed) 0 else m.optInt("previews", 0)
+            // The argument order must match Message's constructor, and shown is the markdown from
             // between().
-            return Message(iid, isess, title, from, icreated, iimg, itext, kind, ifiles, speaker, iprevs, routed)
+            return Message(id, session, title, plain, created, images, shown, kind, files, speaker, previews, routed)
         }
 
         /** Splits a message into (speaker, plain text, markdown): an aside is spoken by the title's
@@ -742,7 +742,7 @@ class Relay(private val url: String, private val key: String) {
                 r.getLong("created"), r.optLong("delivered"),
                 if (trimmed) 0 else r.optInt("images", 0),
                 r.optString("source") == "pc",
-                if (trimmed) emptyList() else names(r),
+                if (trimmed) emptyList() else fileNames(r),
                 if (trimmed) 0 else r.optInt("previews", 0))
         }
     }
