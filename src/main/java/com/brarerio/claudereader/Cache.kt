@@ -71,8 +71,8 @@ class Cache(
         // success and every change in this call is rolled back.
         db.beginTransaction()
         try {
-            for (o in h.rawMessages) putSave(db, "m", o)
-            for (o in h.rawReplies) putSave(db, "r", o)
+            for (o in h.rawMessages) putRow(db, "m", o)
+            for (o in h.rawReplies) putRow(db, "r", o)
             if (h.since > 0) {
                 for (t in listOf("m", "r"))
                     // Pruning runs after the inserts, so a just-inserted row older than since is
@@ -87,7 +87,7 @@ class Cache(
         if (h.rawMessages.isNotEmpty()) memo = null
     }
 
-    private fun putSave(db: SQLiteDatabase, t: String, o: JSONObject) {
+    private fun putRow(db: SQLiteDatabase, t: String, o: JSONObject) {
         // CONFLICT_REPLACE makes a repeat id overwrite the stored row. A record missing id,
         // session or created throws here and aborts the whole put.
         db.insertWithOnConflict(
@@ -143,13 +143,13 @@ class Cache(
         val s = if (session.isNotEmpty()) " AND session = ?" else ""
         // Builds the arguments in placeholder order, the watermark first and then the session when
         // one is given.
-        fun ids(above: Long) = if (session.isNotEmpty()) listOf(above.toString(), session) else listOf(above.toString())
+        fun args(above: Long) = if (session.isNotEmpty()) listOf(above.toString(), session) else listOf(above.toString())
         // Each table returns at most 3000 rows per call, so a caller far behind needs several
         // calls with raised watermarks.
-        val msgs = rows(db, "m", "id > ?$s", ids(afterMsg), "id ASC", 3000)
+        val msgs = rows(db, "m", "id > ?$s", args(afterMsg), "id ASC", 3000)
         // The default Long.MAX_VALUE means replies were not asked for, so no reply query runs.
         val reps = if (afterReply == Long.MAX_VALUE) emptyList()
-            else rows(db, "r", "id > ?$s", ids(afterReply), "id ASC", 3000)
+            else rows(db, "r", "id > ?$s", args(afterReply), "id ASC", 3000)
         return History(
             messages = msgs.mapNotNull { try { Relay.message(it) } catch (e: Exception) { null } },
             replies = reps.mapNotNull { try { Relay.reply(it) } catch (e: Exception) { null } },
@@ -174,7 +174,7 @@ class Cache(
      * Zero when none. */
     fun oldestWaitingReply(): Long {
         // Matches undelivered replies by text, with delivered:0 followed by a comma or a closing
-        // brace, which relies on the compact JSON that putSave stores. The aggregate always yields
+        // brace, which relies on the compact JSON that putRow stores. The aggregate always yields
         // one row.
         return readableDatabase.rawQuery(
             "SELECT MIN(id) FROM r WHERE created > ? AND (json LIKE '%\"delivered\":0,%' OR json LIKE '%\"delivered\":0}%')",
@@ -257,14 +257,14 @@ class Cache(
         }
         val live = server.optJSONObject("live")
         // Local and server unread counts are summed only when the server has counted them.
-        val add = server.optInt("have_counted") == 1
+        val sumUnread = server.optInt("have_counted") == 1
         // Removing each matched server row from byId leaves only server-only sessions in it
         // afterwards.
         val out = ArrayList(mine.map { s ->
             val r = byId.remove(s.getString("session"))
             // Summing needs a server row, a local unread value and have_counted = 1: local 2 and
             // server 3 give 5. Otherwise the chosen row keeps its own unread, if any.
-            val unread = if (add && r != null && s.has("unread"))
+            val unread = if (sumUnread && r != null && s.has("unread"))
                 s.optInt("unread") + r.optInt("unread") else null
             val row = if (r != null) {
                 // Ties go to the server row. A newer local row is kept but takes the server's
@@ -333,13 +333,8 @@ class Cache(
     fun lastIds(): Map<String, Long> =
         localSessions(null).associate { it.getString("session") to it.optLong("last_id") }
 
-    /**
-     * The session list as this device can see it: sessions folded out of
-     * the local message history, one JSON row per session. The folded rows
-     * are memoized by database name, row count and max id, so a repeat call
-     * with unchanged data reparses nothing.
-     */
-    private class S(
+    // One session's running totals while the message rows are folded.
+    private class SessionFold(
         val id: String,
         var title: String = "",
         var last: Long = 0,
@@ -350,6 +345,12 @@ class Cache(
         val shown: ArrayList<Long> = ArrayList(),
     )
 
+    /**
+     * The session list as this device can see it: sessions folded out of
+     * the local message history, one JSON row per session. The folded rows
+     * are memoized by database name, row count and max id, so a repeat call
+     * with unchanged data reparses nothing.
+     */
     private fun localSessions(seen: Map<String, Long>?): List<JSONObject> {
         val db = readableDatabase
         /**
@@ -383,7 +384,7 @@ class Cache(
     }
 
     private fun buildSessions(db: SQLiteDatabase, stamp: String): List<JSONObject> {
-        val by = LinkedHashMap<String, S>()
+        val bySession = LinkedHashMap<String, SessionFold>()
         // Walking in id order leaves lastId at the largest id and lets later records overwrite the
         // title.
         db.rawQuery("SELECT id, session, created, json FROM m ORDER BY id", null).use { c ->
@@ -392,7 +393,7 @@ class Cache(
                 // or last.
                 val o = try { JSONObject(c.getString(3)) } catch (e: Exception) { continue }
                 val id = c.getLong(0)
-                val s = by.getOrPut(c.getString(1)) { S(c.getString(1)) }
+                val s = bySession.getOrPut(c.getString(1)) { SessionFold(c.getString(1)) }
                 s.count++
                 s.lastId = id
                 s.last = maxOf(s.last, c.getLong(2))
@@ -417,7 +418,7 @@ class Cache(
                 }
             }
         }
-        val built = by.values.map { s ->
+        val built = bySession.values.map { s ->
             JSONObject().put("session", s.id).put("title", s.title).put("last", s.last)
                 .put("count", s.count).put("last_id", s.lastId).put("ask_id", s.askId)
                 .put("shown_id", s.shownId).put("_shown", JSONArray(s.shown))

@@ -1,6 +1,6 @@
 /*
  * Keeps the phone's view of who holds the microphone, and syncs shared items with the relay.
- * Presence calls run on one background thread and end in apply, which stores the relay's answer
+ * Presence calls run on one background thread and end in applyPresence, which stores the relay's answer
  * and pulls shared items when the relay has newer ones. pullNow merges each kind into local
  * storage. Any merge that finds newer local data calls changed(kind), which pushes a merged value
  * 1.5 s later. Speaker changes go to the screen listener and ReaderService on the main thread.
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 object Handover {
 
     /**
-     * Set by apply, which falls back to "phone" when the relay omits it, and by onPoll.
+     * Set by applyPresence, which falls back to "phone" when the relay omits it, and by onPoll.
      */
     @Volatile var speaker = "phone"
         private set
@@ -88,9 +88,9 @@ object Handover {
         val now = System.currentTimeMillis()
         if (now < quietUntil) return              // just handed over by the button
         lastUse = now
-        // An empty presence only reports use. Passing pickup lets changed start phoneTakesOver
+        // An empty presence only reports use. Passing pickup lets speakerChanged start phoneTakesOver
         // even when the speaker was already the phone.
-        net.post { try { apply(relay().presence(emptyMap()), pickup = pick) } catch (_: Exception) {} }
+        net.post { try { applyPresence(relay().presence(emptyMap()), pickup = pick) } catch (_: Exception) {} }
     }
 
     /** The button on the phone: give the floor away, or take it back. */
@@ -103,7 +103,7 @@ object Handover {
         // speaker "pc" sends used=phone with pickup true.
         val giving = speaker == "phone"
         net.post {
-            try { apply(relay().presence(mapOf("used" to if (giving) "pc" else "phone")),
+            try { applyPresence(relay().presence(mapOf("used" to if (giving) "pc" else "phone")),
                      pickup = !giving) } catch (_: Exception) {}
         }
     }
@@ -116,13 +116,13 @@ object Handover {
         val fields = mutableMapOf<String, String>()
         idleSeconds?.let { fields["idle"] = it.toString() }
         readAtOnce?.let { fields["read_now"] = if (it) "1" else "0" }
-        net.post { try { apply(relay().presence(fields)) } catch (_: Exception) {} }
+        net.post { try { applyPresence(relay().presence(fields)) } catch (_: Exception) {} }
     }
 
     fun refresh(ctx: Context) {
         init(ctx)
         if (!prefs.configured) return
-        net.post { try { apply(relay().presence(emptyMap())) } catch (_: Exception) {} }
+        net.post { try { applyPresence(relay().presence(emptyMap())) } catch (_: Exception) {} }
     }
 
     /** Called from the poll loop with what it has already been told. */
@@ -130,7 +130,7 @@ object Handover {
         init(ctx)
         // An empty who means no news. Only a real change notifies.
         if (who.isNotEmpty() && who != speaker) {
-            val was = speaker; speaker = who; changed(was, false)
+            val was = speaker; speaker = who; speakerChanged(was, false)
         }
         // changedAt is treated like shared_at: a newer stamp pulls, otherwise the first sync
         // counts as done.
@@ -141,7 +141,7 @@ object Handover {
      * Runs on the net thread. A missing field resets to its default rather than keeping the old
      * value.
      */
-    private fun apply(j: JSONObject, pickup: Boolean = false) {
+    private fun applyPresence(j: JSONObject, pickup: Boolean = false) {
         val was = speaker
         speaker = j.optString("speaker", "phone")
         pcOpen = j.optBoolean("pc_open", false)
@@ -150,10 +150,10 @@ object Handover {
         readNow = j.optBoolean("read_now", true)
         if (j.optLong("shared_at", 0) > sharedAt) pull() else pulledOnce = true
         // Always notifies the listener. The service acts only on a transition or a pickup.
-        changed(was, pickup)
+        speakerChanged(was, pickup)
     }
 
-    private fun changed(was: String, pickup: Boolean = false) {
+    private fun speakerChanged(was: String, pickup: Boolean = false) {
         main.post {
             listener?.invoke()
             val svc = ReaderService.instance ?: return@post
@@ -217,15 +217,15 @@ object Handover {
         // Per-key progress stamps. The "*" key is skipped here and only pushed, from lastHeard, in
         // value.
         val r = obj(json)
-        var mine = false
+        var givesMine = false
         for (k in r.keys()) {
             if (k == "*") continue
             if (k.isNotEmpty() && r.optLong(k) > prefs.heardIn(k)) prefs.setHeardIn(k, r.optLong(k))
         }
         val l = prefs.heardJson()
         // If any local stamp is newer than the PC's, progress is pushed back.
-        for (k in l.keys()) if (l.optLong(k) > r.optLong(k)) mine = true
-        if (mine) changed("heard")
+        for (k in l.keys()) if (l.optLong(k) > r.optLong(k)) givesMine = true
+        if (givesMine) changed("heard")
     }
 
     private fun mergeSeen(json: String) {
@@ -396,9 +396,9 @@ object Handover {
             "seen" -> { val r = obj(remote["seen"]); val l = obj(prefs.seen)
                 l.keys().forEach { r.put(it, maxOf(r.optLong(it), l.optLong(it))) }; r.toString() }
             "drafts" -> { val r = obj(remote["drafts"]); val l = obj(prefs.sharedDrafts)
-                l.keys().forEach { k -> val m = l.getJSONObject(k); val c = r.optJSONObject(k)
+                l.keys().forEach { k -> val mine = l.getJSONObject(k); val theirs = r.optJSONObject(k)
                     // A local draft replaces the remote one only when strictly newer.
-                    if ((c?.optLong("at") ?: 0L) < m.optLong("at")) r.put(k, m) }; r.toString() }
+                    if ((theirs?.optLong("at") ?: 0L) < mine.optLong("at")) r.put(k, mine) }; r.toString() }
             "heard" -> { val r = obj(remote["heard"]); val l = prefs.heardJson()
                 l.keys().forEach { r.put(it, maxOf(r.optLong(it), l.optLong(it))) }
                 r.put("*", maxOf(r.optLong("*"), prefs.lastHeard)).toString() }

@@ -255,22 +255,22 @@ object Images {
         // Subsample by powers of two first, then scale the rest of the way.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, bounds)
-        val first = Math.max(bounds.outWidth, bounds.outHeight)
+        val longSide = Math.max(bounds.outWidth, bounds.outHeight)
         var sample = 1
         // The sample doubles while halving again still leaves the longer side at 640 or more. A
         // 3000 px side gives sample 4 (750 px), because 3000/8 = 375 falls under 640.
-        while (first / (sample * 2) >= max) sample *= 2
+        while (longSide / (sample * 2) >= max) sample *= 2
         val opts = BitmapFactory.Options().apply { inSampleSize = sample }
-        val one = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, opts)
+        val sampled = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, opts)
         // Continuing the example, 640/750 gives a scale of about 0.853, bringing the 750 px side
         // down to 640.
-        val scale = max / Math.max(one.width, one.height).toFloat()
+        val scale = max / Math.max(sampled.width, sampled.height).toFloat()
         // This only shrinks: a picture whose longer side is already at most 640 keeps its size.
-        val small = if (scale < 1f) Bitmap.createScaledBitmap(one,
-            (one.width * scale).toInt().coerceAtLeast(1),
-            (one.height * scale).toInt().coerceAtLeast(1), true) else one
+        val scaled = if (scale < 1f) Bitmap.createScaledBitmap(sampled,
+            (sampled.width * scale).toInt().coerceAtLeast(1),
+            (sampled.height * scale).toInt().coerceAtLeast(1), true) else sampled
         val out = ByteArrayOutputStream()
-        small.compress(Bitmap.CompressFormat.JPEG, 60, out)
+        scaled.compress(Bitmap.CompressFormat.JPEG, 60, out)
         out.toByteArray().takeIf { it.size in 1..190000 }
     } catch (_: Throwable) { null }
 
@@ -414,7 +414,7 @@ object Images {
     fun thumbnails(context: Context, prefs: Prefs, id: Long, count: Int, reply: Boolean, heightDp: Int, from: Int = 0, previews: Int = 0, maxWidth: Int = 0, onTap: (Int) -> Unit = { showFull(context, prefs, id, it, reply) }): LinearLayout {
         // The grid numbers cells from 0, but n counts from from, so taps, loads and labels use the
         // picture's own index. A from past count gives an empty grid.
-        return grid(context, maxOf(0, count - from), heightDp, maxWidth) { i, hDp ->
+        return grid(context, maxOf(0, count - from), heightDp, maxWidth) { i, hPx ->
             val n = from + i
             val iv = ImageView(context).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
@@ -422,7 +422,7 @@ object Images {
                 contentDescription = "Image ${n + 1} from Claude"; setOnClickListener { onTap(n) } }
             // Pictures below previews use the preview copy. The callback touches only this cell's
             // ImageView.
-            loadSmall(prefs, id, n, reply, hDp, n < previews) { bmp ->
+            loadSmall(prefs, id, n, reply, hPx, n < previews) { bmp ->
                 if (bmp != null) { iv.setImageBitmap(bmp)
                     // A GIF replaces its still frame with the animation.
                     loadAnimated(prefs, id, n, reply) { play(iv, it) } }

@@ -102,8 +102,8 @@ object Pins {
      * it is at that moment, not as it was when the object first loaded.
      */
     private val INK get() = Pal.ink
-    private val SOFT get() = Pal.muted
-    private val ORANGE get() = Pal.accent
+    private val MUTED get() = Pal.muted
+    private val ACCENT get() = Pal.accent
     private val PAPER get() = Pal.page
 
     /**
@@ -141,10 +141,10 @@ object Pins {
      * surface colour with a 1dp line border. Both use a 20dp radius.
      */
     private fun pill(a: Context, label: String, filled: Boolean, onTap: () -> Unit): TextView =
-        text(a, label, 14.5f, if (filled) Color.WHITE else ORANGE, bold = true).apply {
+        text(a, label, 14.5f, if (filled) Color.WHITE else ACCENT, bold = true).apply {
             gravity = Gravity.CENTER
             setPadding(dp(a, 14), dp(a, 9), dp(a, 14), dp(a, 9))
-            background = if (filled) round(ORANGE, dp(a, 20).toFloat())
+            background = if (filled) round(ACCENT, dp(a, 20).toFloat())
                          else round(Pal.surface, dp(a, 20).toFloat(), dp(a, 1), Pal.line)
             isClickable = true
             setOnClickListener { onTap() }
@@ -207,7 +207,7 @@ object Pins {
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             setPadding(dp(a, 4), 0, dp(a, 4), dp(a, 2))
         })
-        card.addView(text(a, "Pin it in a colour that says what you think", 14f, SOFT).apply {
+        card.addView(text(a, "Pin it in a colour that says what you think", 14f, MUTED).apply {
             setPadding(dp(a, 4), 0, dp(a, 4), dp(a, 16))
         })
         val row = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
@@ -290,7 +290,7 @@ object Pins {
         val heading = text(a, "Pick sentences", 21f, bold = true)
         top.addView(heading, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         root.addView(top)
-        root.addView(text(a, "From $who's message. Tap the ones you mean, in any order.", 13.5f, SOFT).apply {
+        root.addView(text(a, "From $who's message. Tap the ones you mean, in any order.", 13.5f, MUTED).apply {
             setPadding(dp(a, 20), 0, dp(a, 20), dp(a, 8))
         })
 
@@ -398,12 +398,12 @@ object Pins {
         val on = k in picked
         row.background = round(
             if (on) Pal.accentSoft else Pal.surface, dp(a, 12).toFloat(),
-            dp(a, if (on) 2 else 1), if (on) ORANGE else Pal.line,
+            dp(a, if (on) 2 else 1), if (on) ACCENT else Pal.line,
         )
         mark.text = if (on) (picked.indexOf(k) + 1).toString() else ""
         mark.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            if (on) setColor(ORANGE) else { setColor(Pal.surface); setStroke(dp(a, 2), Pal.line) }
+            if (on) setColor(ACCENT) else { setColor(Pal.surface); setStroke(dp(a, 2), Pal.line) }
         }
     }
 
@@ -510,14 +510,14 @@ object Pins {
             val on = id(p) in ticked
             return LinearLayout(a).apply {
                 orientation = LinearLayout.HORIZONTAL
-                background = round(Pal.surface, dp(a, 12).toFloat(), dp(a, if (on) 2 else 1), if (on) ORANGE else Pal.line)
+                background = round(Pal.surface, dp(a, 12).toFloat(), dp(a, if (on) 2 else 1), if (on) ACCENT else Pal.line)
                 addView(View(a).apply {
                     // The radius pairs run top-left, top-right, bottom-right, bottom-left; only
                     // the left two are rounded, matching the card's own corners.
                     background = GradientDrawable().apply { setColor(pinColor(p.color)); cornerRadii = floatArrayOf(dp(a,12).toFloat(),dp(a,12).toFloat(),0f,0f,0f,0f,dp(a,12).toFloat(),dp(a,12).toFloat()) }
                 }, LinearLayout.LayoutParams(dp(a, 6), ViewGroup.LayoutParams.MATCH_PARENT))
                 val col = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(a,12), dp(a,10), dp(a,8), dp(a,10)) }
-                col.addView(text(a, "${p.who}  ·  ${host.timeOf(p.created)}${if (p.sentence) "  ·  one sentence" else ""}", 12.5f, SOFT))
+                col.addView(text(a, "${p.who}  ·  ${host.timeOf(p.created)}${if (p.sentence) "  ·  one sentence" else ""}", 12.5f, MUTED))
                 col.addView(text(a, p.text, 15f).apply { maxLines = 6; ellipsize = TextUtils.TruncateAt.END; setPadding(0, dp(a,3), 0, 0) })
                 // Shared by the link and the long press. A null from the sheet removes the pin
                 // from the open set, and any colour rewrites the pin with put. The tick is dropped
@@ -528,17 +528,17 @@ object Pins {
                     } }
                 col.addView(LinearLayout(a).apply {
                     orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(a,4), 0, 0)
-                    addView(text(a, "Show in chat ›", 14f, ORANGE, true).apply { setPadding(0, dp(a,8), dp(a,22), dp(a,4))
+                    addView(text(a, "Show in chat ›", 14f, ACCENT, true).apply { setPadding(0, dp(a,8), dp(a,22), dp(a,4))
                         // Showing the pin in chat closes this screen first.
                         isClickable = true; setOnClickListener { d.dismiss(); host.jumpTo(p) } })
-                    addView(text(a, "Colour or remove", 14f, ORANGE, true).apply { setPadding(0, dp(a,8), dp(a,8), dp(a,4))
+                    addView(text(a, "Colour or remove", 14f, ACCENT, true).apply { setPadding(0, dp(a,8), dp(a,8), dp(a,4))
                         isClickable = true; setOnClickListener { recolor() } })
                 })
                 addView(col, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 // The tick mark toggles the pin, the same as tapping the card.
                 addView(text(a, if (on) "✓" else "", 15f, Color.WHITE, bold = true).apply { gravity = Gravity.CENTER
                     background = GradientDrawable().apply { shape = GradientDrawable.OVAL
-                        if (on) setColor(ORANGE) else { setColor(Pal.surface); setStroke(dp(a,2), Pal.line) } }
+                        if (on) setColor(ACCENT) else { setColor(Pal.surface); setStroke(dp(a,2), Pal.line) } }
                     isClickable = true
                     setOnClickListener { if (!ticked.remove(id(p))) ticked.add(id(p)); draw() }
                     contentDescription = if (on) "Picked" else "Pick this pin"
@@ -568,7 +568,7 @@ object Pins {
         top.addView(text(a, "⋯", 26f).apply { setPadding(dp(a,14), 0, dp(a,12), dp(a,6)); isClickable = true
             setOnClickListener { menu() } })
         root.addView(top)
-        val sub = text(a, "", 13.5f, SOFT).apply { setPadding(dp(a,20), 0, dp(a,20), dp(a,8)) }
+        val sub = text(a, "", 13.5f, MUTED).apply { setPadding(dp(a,20), 0, dp(a,20), dp(a,8)) }
         root.addView(sub)
         // The action pills scroll sideways rather than wrap.
         val actions = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL; setPadding(dp(a,14), dp(a,2), dp(a,14), dp(a,10)) }
@@ -603,7 +603,7 @@ object Pins {
             body.removeAllViews()
             if (pins.isEmpty()) body.addView(text(a, if (set < 0)
                 "No pins yet. Hold a message and tap Pin, or pick its sentences, to pin it green (for it), yellow (not sure yet) or red (against)."
-                else "This set has no pins left.", 15f, SOFT).apply { setPadding(dp(a,6), dp(a,20), dp(a,6), 0) })
+                else "This set has no pins left.", 15f, MUTED).apply { setPadding(dp(a,6), dp(a,20), dp(a,6), 0) })
             for (c in PIN_COLORS) {
                 // Groups pins by colour in PIN_COLORS order, oldest first within each group; a pin
                 // whose colour is not in PIN_COLORS gets no card.
@@ -615,7 +615,7 @@ object Pins {
                     addView(text(a, "${pinWords(c)}  (${group.size})", 16.5f, bold = true)) })
                 group.forEach { p -> body.addView(pinCard(p), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(a,8) }) }
             }
-            if (pins.isNotEmpty()) body.addView(text(a, "Tap pins to tick them, and the buttons above use just those. With none ticked, they use all of them.", 12.5f, SOFT)
+            if (pins.isNotEmpty()) body.addView(text(a, "Tap pins to tick them, and the buttons above use just those. With none ticked, they use all of them.", 12.5f, MUTED)
                 .apply { setPadding(dp(a,6), dp(a,8), dp(a,6), 0) })
         }
         // The first draw happens before the dialog is shown, so it opens already filled.
@@ -642,7 +642,7 @@ object Pins {
         val pick = yellow.associateWith { "out" }.toMutableMap()
 
         val col = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(a, 18), dp(a, 4), dp(a, 18), 0) }
-        col.addView(text(a, "These are pinned yellow, not sure yet. Settle each one before the work order is made.", 13.5f, SOFT)
+        col.addView(text(a, "These are pinned yellow, not sure yet. Settle each one before the work order is made.", 13.5f, MUTED)
             .apply { setPadding(0, 0, 0, dp(a, 8)) })
         yellow.forEach { p ->
             col.addView(text(a, p.text, 14.5f).apply { maxLines = 4; ellipsize = TextUtils.TruncateAt.END; setPadding(0, dp(a, 8), 0, dp(a, 4)) })
@@ -684,7 +684,7 @@ object Pins {
             val on = pick[p] == opts[i].first
             v.setTextColor(if (on) Color.WHITE else INK)
             v.background = round(
-                if (on) (if (opts[i].first == "not") pinColor("red") else if (opts[i].first == "task") pinColor("green") else SOFT)
+                if (on) (if (opts[i].first == "not") pinColor("red") else if (opts[i].first == "task") pinColor("green") else MUTED)
                 else Pal.surface, dp(a, 8).toFloat(), dp(a, 1), Pal.line,
             )
         }
