@@ -164,14 +164,14 @@ fun collabModeShown(text: String): String {
   // The "general" key gets no heading, only the note.
   val head = if (key == "general") "" else "**$mode**"
   // A blank line goes between heading and note only when there is a heading.
-  val text2 = note.ifEmpty { null }?.let { if (head.isEmpty()) it else "\n\n$it" } ?: ""
+  val notePart = note.ifEmpty { null }?.let { if (head.isEmpty()) it else "\n\n$it" } ?: ""
   // Three items with " · pinned " in the body give "_3 pins from the chat_"; one other item gives
   // "_1 message from the chat_".
   val attached = if (items > 0)
     "\n\n_$items ${if (body.contains(" · pinned ")) "pin" else "message"}${if (items == 1) "" else "s"} from the chat_"
   else ""
   // The trim drops the leading blank lines left when there is no heading or no note.
-  return (head + text2 + attached).trim()
+  return (head + notePart + attached).trim()
 }
 
 /** The target key of one of my [[thumb …]] marker messages, or null if this
@@ -204,22 +204,22 @@ fun authorOf(item: ChatItem): String =
 fun foldThumbs(all: List<ChatItem>): Pair<List<ChatItem>, Map<String, List<String>>> {
   val kept = mutableListOf<ChatItem>()
   val thumbs = HashMap<String, MutableList<String>>()
-  for (it in all) {
-    val target = thumbTarget(it)
+  for (item in all) {
+    val target = thumbTarget(item)
     if (target != null) {
       // My markers add "me" under the named key and never appear as messages.
       thumbs.getOrPut(target) { mutableListOf() }.add("me")
       continue
     }
-    if (isAiThumb(it)) {
-      val author = authorOf(it)
+    if (isAiThumb(item)) {
+      val author = authorOf(item)
       // The nearest earlier item from another author is the one this thumb answers.
       val parent = kept.lastOrNull { authorOf(it) != author }
       // A thumb with no earlier reply from another author is dropped without a trace.
       if (parent != null) thumbs.getOrPut(parent.key) { mutableListOf() }.add(author)
       continue
     }
-    kept.add(it)
+    kept.add(item)
   }
   return kept to thumbs
 }

@@ -63,12 +63,12 @@ object CrewMembers {
                     return@runOnUiThread
                 }
                 val labels = crews.map { crew ->
-                    val recipe = crew.getJSONObject("recipe").getString("name")
+                    val recipeName = crew.getJSONObject("recipe").getString("name")
                     // This is null when source is missing or its name is empty. For example,
                     // recipe "Build" with source "Team" gives the label "Build (Team)".
                     val origin = crew.optJSONObject("source")?.optString("name")?.ifEmpty { null }
 
-                    if (origin == null) recipe else "$recipe ($origin)"
+                    if (origin == null) recipeName else "$recipeName ($origin)"
                 }
                 AlertDialog.Builder(activity)
                     .setTitle("Choose a crew")

@@ -25,7 +25,7 @@ class DrawView(context: Context, private val picture: Bitmap) : View(context) {
     /**
      * Stroke width follows the picture's longer side, e.g. 2000 px gives 2000 × 0.009 + 2 = 20 px.
      */
-    private val width = Math.max(picture.width, picture.height).toFloat() * 0.009f + 2f
+    private val penWidth = Math.max(picture.width, picture.height).toFloat() * 0.009f + 2f
 
     private class Stroke(val colour: Int, val path: Path)
 
@@ -37,7 +37,7 @@ class DrawView(context: Context, private val picture: Bitmap) : View(context) {
     private fun paint(colour: Int) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = colour
         style = Paint.Style.STROKE
-        strokeWidth = width
+        strokeWidth = penWidth
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }

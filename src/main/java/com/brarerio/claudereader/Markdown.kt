@@ -359,8 +359,7 @@ object Markdown {
         fun range(pos: Int): IntRange? {
             // indexOfFirst returns -1 when pos lies past every word, so k starts below zero and
             // the result is null.
-            val i = sw.indexOfFirst { pos < it.end }
-            var k = i
+            var k = sw.indexOfFirst { pos < it.end }
             while (k >= 0 && map[k] < 0) k--
             if (k < 0) return null
             // Built with until, so the range's end is exclusive, matching Word.end.

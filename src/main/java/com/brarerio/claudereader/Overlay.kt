@@ -5,7 +5,7 @@
  * it resets the body only when the id or the spoken text changes. word() then highlights ranges
  * inside that stored text. hide() removes the window and clears the stored id and text, so the
  * next show() builds the panel again. The dragged vertical position survives across these rebuilds
- * in y.
+ * in draggedY.
  */
 package com.brarerio.claudereader
 
@@ -69,7 +69,7 @@ class Overlay(
      * The value -1 means the panel has not been dragged yet, and create() then uses a default
      * offset.
      */
-    private var y = -1
+    private var draggedY = -1
 
     /**
      * The window is full width, only as tall as its content and pinned to the top.
@@ -184,24 +184,24 @@ class Overlay(
         val frame = FrameLayout(ctx).apply { setPadding(dp(8), 0, dp(8), dp(8)); addView(card) }
 
         // Dragging the header moves the panel vertically and remembers the position
-        var startY = 0f; var startParam = 0
+        var startY = 0f; var startOffset = 0
         // Returning true consumes the whole gesture, so the move events keep arriving at the
         // header.
         header.setOnTouchListener { _, e ->
             when (e.actionMasked) {
-                MotionEvent.ACTION_DOWN -> { startY = e.rawY; startParam = params.y }
+                MotionEvent.ACTION_DOWN -> { startY = e.rawY; startOffset = params.y }
                 MotionEvent.ACTION_MOVE -> {
                     // The new offset is the offset at touch-down plus the finger's travel, clamped
                     // at 0. For example, 80 plus a 30 px drag down gives 110.
-                    params.y = (startParam + (e.rawY - startY)).toInt().coerceAtLeast(0)
-                    y = params.y; root?.let { wm.updateViewLayout(it, params) }
+                    params.y = (startOffset + (e.rawY - startY)).toInt().coerceAtLeast(0)
+                    draggedY = params.y; root?.let { wm.updateViewLayout(it, params) }
                 }
             }
             true
         }
 
         // A rebuilt panel reopens where it was last dragged, or 40dp from the top the first time.
-        params.y = if (y >= 0) y else dp(40)
+        params.y = if (draggedY >= 0) draggedY else dp(40)
         wm.addView(frame, params)
         root = frame
     }

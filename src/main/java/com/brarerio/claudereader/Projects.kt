@@ -59,17 +59,13 @@ class Projects(private val activity: Activity, private val prefs: Prefs) {
             return
         }
         toast("Loading projects…")
-        // Plain aliases captured by the thread lambda; relay is this Projects object, not a Relay
-        // client.
-        val projects = activity
-        val relay = this
         Thread {
             try {
-                val r = Relay(relay.prefs.url, relay.prefs.key)
+                val r = Relay(prefs.url, prefs.key)
                 val st = r.state()
                 // The second part of the state result is read as the PC's report; null means the
                 // PC has not reported, and render() then shows a note instead of a list.
-                val pc = st.second as org.json.JSONObject?
+                val pc = st.second
                 val sess = try { r.sessions() } catch (e: Exception) { emptyList() }
                 val list = ArrayList<Project>()
                 val arr = pc?.optJSONArray("collab")
@@ -81,13 +77,13 @@ class Projects(private val activity: Activity, private val prefs: Prefs) {
                         o.optString("solThread"), o.optString("solName"),
                         o.optString("claude")))
                 }
-                projects.runOnUiThread {
+                activity.runOnUiThread {
                     // Skips the dialog if the activity started finishing while the fetch ran.
-                    if (!projects.isFinishing) relay.render(list, sess, pc != null)
+                    if (!activity.isFinishing) render(list, sess, pc != null)
                 }
             } catch (e: Exception) {
-                projects.runOnUiThread {
-                    relay.toast("Couldn't load projects: ${problem(e)}")
+                activity.runOnUiThread {
+                    toast("Couldn't load projects: ${problem(e)}")
                 }
             }
         }.start()
@@ -341,17 +337,15 @@ class Projects(private val activity: Activity, private val prefs: Prefs) {
     }
 
     private fun send(cmd: org.json.JSONObject, doneMsg: String) {
-        val projects = activity
-        val relay = this
         Thread {
             try {
-                val r = Relay(relay.prefs.url, relay.prefs.key)
+                val r = Relay(prefs.url, prefs.key)
                 // Posts to the "control" session using the reply key. The toast afterwards
                 // confirms only that the post succeeded, not that the PC acted on it.
-                r.reply("control", cmd.toString(), relay.prefs.replyKey)
-                projects.runOnUiThread { relay.toast(doneMsg) }
+                r.reply("control", cmd.toString(), prefs.replyKey)
+                activity.runOnUiThread { toast(doneMsg) }
             } catch (e: Exception) {
-                projects.runOnUiThread { relay.toast("Not sent: ${problem(e)}") }
+                activity.runOnUiThread { toast("Not sent: ${problem(e)}") }
             }
         }.start()
     }

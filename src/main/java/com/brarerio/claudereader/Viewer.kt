@@ -67,7 +67,7 @@ object Viewer {
      * The dialog is held weakly so that a dismissed dialog, and the activity it belongs to, can
      * still be garbage collected, and show checks it first.
      */
-    private var open: WeakReference<Dialog>? = null
+    private var shownDialog: WeakReference<Dialog>? = null
 
     /**
      * These extensions have no branch of their own in load, so the WebView opens them directly
@@ -109,9 +109,9 @@ object Viewer {
     @SuppressLint("SetJavaScriptEnabled")
     private fun show(a: Activity, heading: String, url: String?, file: File?) {
         // While a drawer is showing, any further open request is silently dropped.
-        if (open?.get()?.isShowing == true) return
+        if (shownDialog?.get()?.isShowing == true) return
         val d = Dialog(a)
-        open = WeakReference(d)
+        shownDialog = WeakReference(d)
         d.requestWindowFeature(Window.FEATURE_NO_TITLE)
         d.setCanceledOnTouchOutside(true)
         d.window?.apply {
@@ -163,10 +163,10 @@ object Viewer {
             // long headings cut off by an ellipsis.
             addView(title, LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            addView(showIcon(a, R.drawable.ic_more, "More") {
+            addView(iconButton(a, R.drawable.ic_more, "More") {
                 more(a, d, web, url, file, heading)
             }, LinearLayout.LayoutParams(dp(a, 36), dp(a, 36)))
-            addView(showIcon(a, R.drawable.ic_close, "Close") { d.dismiss() },
+            addView(iconButton(a, R.drawable.ic_close, "Close") { d.dismiss() },
                 LinearLayout.LayoutParams(dp(a, 36), dp(a, 36)))
         }
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
@@ -267,7 +267,7 @@ object Viewer {
         if (url != null) web.loadUrl(url) else if (file != null) load(a, web, file)
     }
 
-    private fun showIcon(a: Activity, res: Int, what: String, onTap: () -> Unit): ImageView =
+    private fun iconButton(a: Activity, res: Int, what: String, onTap: () -> Unit): ImageView =
         ImageView(a).apply {
             setImageResource(res); setColorFilter(muted)
             setPadding(dp(a, 6), dp(a, 6), dp(a, 6), dp(a, 6))
@@ -297,12 +297,12 @@ object Viewer {
                 // Any failure while rendering gives null and the error message; the result goes
                 // back through runOnUiThread because the WebView is touched only on the UI thread.
                 Thread {
-                    val html = try { pdfPages(a, f, wide) } catch (_: Exception) { null }
+                    val index = try { pdfPages(a, f, wide) } catch (_: Exception) { null }
                     a.runOnUiThread {
-                        if (html == null) web.loadDataWithBaseURL(null, page(
+                        if (index == null) web.loadDataWithBaseURL(null, page(
                             "<p style='padding:24px;font:16px sans-serif'>This PDF couldn't be opened.</p>"),
                             "text/html", "utf-8", null)
-                        else web.loadUrl(Uri.fromFile(html).toString())
+                        else web.loadUrl(Uri.fromFile(index).toString())
                     }
                 }.start()
             }

@@ -73,7 +73,7 @@ class VolumeKeys(
         }
     }
 
-    private val volume = object : BroadcastReceiver() {
+    private val volumeReceiver = object : BroadcastReceiver() {
         // Missing extras default to -1, which changed() rejects.
         override fun onReceive(c: Context, i: Intent) = changed(
                 i.getIntExtra(EXTRA_STREAM, -1),
@@ -92,8 +92,8 @@ class VolumeKeys(
     private var restoring: Int = -1
 
     // Any system settings change re-reads the watched volumes.
-    private val settings = object : ContentObserver(Handler(Looper.getMainLooper())) {
-        override fun onChange(self: Boolean) = checkVolumes()
+    private val settingsObserver = object : ContentObserver(Handler(Looper.getMainLooper())) {
+        override fun onChange(selfChange: Boolean) = checkVolumes()
     }
 
     private fun changed(stream: Int, before: Int, now: Int) {
@@ -176,7 +176,7 @@ class VolumeKeys(
     }
 
     // Screen on/off and unlock decide again whether the keys are taken.
-    private val screen = object : BroadcastReceiver() {
+    private val screenReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent) = apply()
     }
 
@@ -187,17 +187,17 @@ class VolumeKeys(
         }, handler)
         // Delete any leftover volume log.
         try { File(context.filesDir, "volume-log.txt").delete() } catch (_: Exception) {}
-        context.registerReceiver(screen, IntentFilter().apply {
+        context.registerReceiver(screenReceiver, IntentFilter().apply {
             addAction(Intent.ACTION_SCREEN_OFF)
             addAction(Intent.ACTION_SCREEN_ON)
             addAction(Intent.ACTION_USER_PRESENT)
         })
         // The export flag only exists from API 33; older versions take the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(volume,
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(volumeReceiver,
                 IntentFilter(VOLUME_CHANGED), Context.RECEIVER_EXPORTED)
-        else context.registerReceiver(volume, IntentFilter(VOLUME_CHANGED))
+        else context.registerReceiver(volumeReceiver, IntentFilter(VOLUME_CHANGED))
         context.contentResolver.registerContentObserver(
-                Settings.System.CONTENT_URI, true, settings)
+                Settings.System.CONTENT_URI, true, settingsObserver)
     }
 
     private companion object {
@@ -211,9 +211,9 @@ class VolumeKeys(
         handler.removeCallbacks(poll)
         // Each unregister is wrapped because an unregister call throws if the receiver or observer
         // is not registered.
-        try { context.unregisterReceiver(screen) } catch (_: Exception) {}
-        try { context.unregisterReceiver(volume) } catch (_: Exception) {}
-        try { context.contentResolver.unregisterContentObserver(settings) } catch (_: Exception) {}
+        try { context.unregisterReceiver(screenReceiver) } catch (_: Exception) {}
+        try { context.unregisterReceiver(volumeReceiver) } catch (_: Exception) {}
+        try { context.contentResolver.unregisterContentObserver(settingsObserver) } catch (_: Exception) {}
         session.setActive(false)
         session.release()
     }
