@@ -136,7 +136,7 @@ object Commands {
         val low = t.lowercase()
         // Custom member names are lowercased and get "hey" forms. Bare forms are added only with
         // hold and only for entries whose addressee is not empty, matching the built-in rules.
-        val ws = memberNames?.let { m ->
+        val wakes = memberNames?.let { m ->
             val hey = m.flatMap { (who, ns) -> ns.map { "hey ${it.lowercase()}" to who } }
             val bare = if (hold) m.filter { it.first.isNotEmpty() }
                 .flatMap { (who, ns) -> ns.map { it.lowercase() to who } } else emptyList()
@@ -144,7 +144,7 @@ object Commands {
         } ?: if (hold) holdWakes else heyWakes
         // The character after the wake word must not be a letter or digit, so "hey solar" does not
         // match "hey sol".
-        val hits = ws.filter { (w, _) ->
+        val hits = wakes.filter { (w, _) ->
             low.startsWith(w) && (low.length == w.length || !low[w.length].isLetterOrDigit())
         }
         // Wake words for different addressees matching the same text cannot be resolved.
@@ -187,11 +187,11 @@ object Commands {
             // The first session in list order whose title equals or starts with the phrase is
             // returned at once, before any scoring.
             if (title == norm(said) || title.startsWith(norm(said))) return s
-            val tw = title.split(' ').toSet()
+            val titleWords = title.split(' ').toSet()
             // A spoken word hits if it equals a title word, or if it is longer than three letters
             // and a title word starts with it. "back end api" against "backend api work" scores
             // 2/3.
-            val hits = words.count { w -> tw.any { it == w || (w.length > 3 && it.startsWith(w)) } }
+            val hits = words.count { w -> titleWords.any { it == w || (w.length > 3 && it.startsWith(w)) } }
             val score = hits.toDouble() / words.size
             // The comparison is strict, so on a tie the earlier session stays the best match.
             if (score > bestScore) { bestScore = score; best = s }

@@ -9,7 +9,6 @@ package com.brarerio.claudereader
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.SharedPreferences
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -26,8 +25,8 @@ object CrewAutomation {
     private fun rows(array: JSONArray) = (0 until array.length()).map { array.getJSONObject(it) }
     fun open(activity: Activity, prefs: Prefs) {
         // With no crew selected the dialog is never built or shown.
-        val c = CrewConfig.selected(prefs) ?: return
-        val crew = c.optString("id")
+        val selected = CrewConfig.selected(prefs) ?: return
+        val crew = selected.optString("id")
         val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 12, 24, 12) }
         val dialog = AlertDialog.Builder(activity).setTitle("Tools and automations").setView(ScrollView(activity).apply { addView(root) }).setNegativeButton("Close", null).create()
         val local = activity.getSharedPreferences("crew-automation", Activity.MODE_PRIVATE)
@@ -64,44 +63,44 @@ object CrewAutomation {
             status.text = "Refreshing..."
             Thread {
                 try {
-                    val (_, s) = Relay(prefs.url,prefs.key).state()
-                    if (s == null) throw IllegalStateException("PC is unavailable")
-                    val automation = s.optJSONArray("automation") ?: JSONArray()
-                    val st = rows(automation).firstOrNull { it.optString("crew") == crew } ?: throw IllegalStateException("No automation state for this crew")
+                    val (_, pcState) = Relay(prefs.url,prefs.key).state()
+                    if (pcState == null) throw IllegalStateException("PC is unavailable")
+                    val automation = pcState.optJSONArray("automation") ?: JSONArray()
+                    val crewState = rows(automation).firstOrNull { it.optString("crew") == crew } ?: throw IllegalStateException("No automation state for this crew")
                     // Skips redrawing once the dialog is closed, since the fetch may finish after
                     // dismissal.
-                    activity.runOnUiThread { if (dialog.isShowing) draw(st) }
+                    activity.runOnUiThread { if (dialog.isShowing) draw(crewState) }
                 } catch (e: Exception) { activity.runOnUiThread { status.text = e.message } }
             }.start()
         }
         // Clearing and re-adding everything means old buttons and the old status label are
         // discarded on each draw.
-        draw = { st ->
+        draw = { crewState ->
             root.removeAllViews()
             label("Questions and actions stay with this crew. Setup and approved access are required before enabling triggers. Stop all cancels waiting and running automation.")
-            for (x in rows(st.optJSONArray("triggers") ?: JSONArray())) {
-                val id = x.getString("id"); val en = x.optBoolean("enabled")
-                label("$id (${x.getString("type")})")
+            for (trigger in rows(crewState.optJSONArray("triggers") ?: JSONArray())) {
+                val id = trigger.getString("id"); val enabled = trigger.optBoolean("enabled")
+                label("$id (${trigger.getString("type")})")
                 // Sends the opposite of the current flag, so an enabled trigger sends `enabled`
                 // false.
-                button((if (en) "Disable " else "Enable ") + id) { send(JSONObject().put("operation","enable").put("trigger",id).put("enabled",!en).put("confirmed",true)) }
+                button((if (enabled) "Disable " else "Enable ") + id) { send(JSONObject().put("operation","enable").put("trigger",id).put("enabled",!enabled).put("confirmed",true)) }
                 // Each click makes a new event id. Only "Retry last command" resends the saved
                 // body with the same id.
-                if (x.getString("type") == "manual") button("Run $id") { send(JSONObject().put("operation","manual").put("trigger",id).put("event",UUID.randomUUID().toString())) }
+                if (trigger.getString("type") == "manual") button("Run $id") { send(JSONObject().put("operation","manual").put("trigger",id).put("event",UUID.randomUUID().toString())) }
             }
-            for (j in rows(st.optJSONArray("jobs") ?: JSONArray())) {
-                label("${j.getString("trigger")}: ${j.getString("status")}")
+            for (job in rows(crewState.optJSONArray("jobs") ?: JSONArray())) {
+                label("${job.getString("trigger")}: ${job.getString("status")}")
                 // `run` falls back to the job id when absent. A missing `question` makes `put`
                 // drop that key.
-                val route = JSONObject().put("crew",crew).put("run",j.optString("run",j.getString("id"))).put("member",j.getString("member")).put("question",j.opt("question"))
-                if (j.getString("status") == "waiting") {
-                    label(j.getString("prompt"))
-                    val ans = j.getJSONArray("choices")
-                    for (i in 0 until ans.length()) { val answer = ans.getString(i); button(answer) { send(JSONObject().put("operation","answer").put("route",route).put("answer",answer)) } }
+                val route = JSONObject().put("crew",crew).put("run",job.optString("run",job.getString("id"))).put("member",job.getString("member")).put("question",job.opt("question"))
+                if (job.getString("status") == "waiting") {
+                    label(job.getString("prompt"))
+                    val choices = job.getJSONArray("choices")
+                    for (i in 0 until choices.length()) { val answer = choices.getString(i); button(answer) { send(JSONObject().put("operation","answer").put("route",route).put("answer",answer)) } }
                 }
-                if (j.getString("status") in listOf("waiting","ready","running")) button("Cancel ${j.getString("trigger")}") { send(JSONObject().put("operation","cancel").put("route",route)) }
-                if (j.optJSONObject("result") != null) label(j.optJSONObject("result")?.optString("stdout").orEmpty())
-                if (j.has("error")) label(j.getString("error"))
+                if (job.getString("status") in listOf("waiting","ready","running")) button("Cancel ${job.getString("trigger")}") { send(JSONObject().put("operation","cancel").put("route",route)) }
+                if (job.optJSONObject("result") != null) label(job.optJSONObject("result")?.optString("stdout").orEmpty())
+                if (job.has("error")) label(job.getString("error"))
             }
             button("Refresh automations") { refresh() }
             button("Retry last command") { send(JSONObject(local.getString("last-$crew", null) ?: throw IllegalStateException("No saved command"))) }

@@ -70,9 +70,9 @@ object CrewConfig {
      * folder, else the crew of the sending session ("from.session" or "session"), else "default".
      */
     fun orderBelongs(prefs: Prefs, order: JSONObject): Boolean {
-        val project = all(prefs).firstOrNull { it.optString("project").isNotEmpty() && orderPath(it.optString("project")) == orderPath(order.optString("folder")) }
+        val projectCrew = all(prefs).firstOrNull { it.optString("project").isNotEmpty() && orderPath(it.optString("project")) == orderPath(order.optString("folder")) }
         val id = order.optString("crew").ifEmpty {
-            project?.optString("id") ?: {
+            projectCrew?.optString("id") ?: {
                 val session = order.optJSONObject("from")?.optString("session") ?: order.optString("session")
                 crew(prefs, session)?.optString("id") ?: "default"
             }()
@@ -102,9 +102,9 @@ object CrewConfig {
      * An empty session falls back to the selected crew; "sol" is stored under "gpt" in the recipe.
      */
     fun member(prefs: Prefs, id: String, session: String = prefs.session): JSONObject? {
-        val source = if (session.isEmpty()) selected(prefs) else crew(prefs, session)
+        val memberCrew = if (session.isEmpty()) selected(prefs) else crew(prefs, session)
         val key = if (id == "sol") "gpt" else id
-        return members(source).find { it.optString("id") == key }
+        return members(memberCrew).find { it.optString("id") == key }
     }
 
     fun name(prefs: Prefs, id: String, session: String = prefs.session): String = member(prefs, id, session)?.optString("name")

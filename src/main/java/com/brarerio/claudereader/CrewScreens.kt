@@ -35,7 +35,7 @@ object CrewScreens {
         (0 until a.length()).map { a.getJSONObject(it) }
 
     fun open(activity: Activity, prefs: Prefs, send: (JSONObject) -> Unit,
-             orders: () -> Unit) {
+             openOrders: () -> Unit) {
         // Returns silently when no crew is selected.
         val crew = CrewConfig.selected(prefs) ?: return
         val screens = rows(crew.optJSONArray("screenViews"))
@@ -47,15 +47,15 @@ object CrewScreens {
         // in the same order.
         AlertDialog.Builder(activity).setTitle("Crew screens")
             .setItems(screens.map { it.getString("title") }.toTypedArray()) { _, i ->
-                show(activity, prefs, crew.getString("id"), screens[i], send, orders)
+                show(activity, prefs, crew.getString("id"), screens[i], send, openOrders)
             }.setNegativeButton("Close", null).show()
     }
 
     fun show(activity: Activity, prefs: Prefs, crew: String, screen: JSONObject,
-             send: (JSONObject) -> Unit, orders: () -> Unit) {
-        val kind = screen.getString("template")
+             send: (JSONObject) -> Unit, openOrders: () -> Unit) {
+        val template = screen.getString("template")
         // Any other template value returns without showing anything.
-        if (kind !in listOf("list", "checklist", "notes", "report", "form", "dashboard", "orders")) return
+        if (template !in listOf("list", "checklist", "notes", "report", "form", "dashboard", "orders")) return
         val data = screen.getJSONObject("data")
         val layout = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; setPadding(24, 12, 24, 12)
@@ -66,12 +66,12 @@ object CrewScreens {
         val controls = linkedMapOf<String, View>()
         // Assigned at the builder call below. Every listener that uses it can only run after that.
         lateinit var dialog: AlertDialog
-        if (kind == "orders") Button(activity).apply {
+        if (template == "orders") Button(activity).apply {
             isAllCaps = false; text = "Open Work orders"
-            layout.addView(this); setOnClickListener { dialog.dismiss(); orders() }
+            layout.addView(this); setOnClickListener { dialog.dismiss(); openOrders() }
         }
-        if (kind == "list" || kind == "checklist") rows(data.optJSONArray("items")).forEach { row ->
-            if (kind == "checklist") CheckBox(activity).apply {
+        if (template == "list" || template == "checklist") rows(data.optJSONArray("items")).forEach { row ->
+            if (template == "checklist") CheckBox(activity).apply {
                 text = row.getString("title"); isChecked = row.getBoolean("checked")
                 contentDescription = text; layout.addView(this)
                 controls[row.getString("id")] = this
@@ -79,14 +79,14 @@ object CrewScreens {
             // An item's optional "text" is shown as a second label under its title or checkbox.
             if (row.has("text")) showLabel(activity, layout, row.getString("text"))
         }
-        if (kind == "notes") EditText(activity).apply {
+        if (template == "notes") EditText(activity).apply {
             setText(data.getString("text")); minLines = 4
             contentDescription = screen.getString("title")
             filters = arrayOf(InputFilter.LengthFilter(16000))
             layout.addView(this); controls["text"] = this
         }
-        if (kind == "report") showLabel(activity, layout, data.getString("text"))
-        if (kind == "dashboard") rows(data.optJSONArray("metrics")).forEach {
+        if (template == "report") showLabel(activity, layout, data.getString("text"))
+        if (template == "dashboard") rows(data.optJSONArray("metrics")).forEach {
             showLabel(activity, layout, "${it.getString("label")}: ${it.getString("value")}")
         }
         rows(screen.optJSONArray("fields")).forEach { field ->
@@ -150,8 +150,8 @@ object CrewScreens {
                 status.text = "Refreshing..."
                 Thread {
                     try {
-                        // A non-JSONObject result fails the cast, and the catch below reports it
-                        // in the status label.
+                        // A missing state (the PC has not reported) fails the cast, and the catch
+                        // below reports it in the status label.
                         val state = Relay(prefs.url, prefs.key).state().second as JSONObject
                         activity.runOnUiThread {
                             // If the user closed the dialog during the request, the result is
@@ -163,7 +163,7 @@ object CrewScreens {
                                 ?.find { it.optString("id") == screen.getString("id") }
                             // When the screen is found again, the dialog is rebuilt from the fresh
                             // definition. Otherwise Refresh is enabled again.
-                            if (updated != null) { dialog.dismiss(); show(activity, prefs, crew, updated, send, orders) }
+                            if (updated != null) { dialog.dismiss(); show(activity, prefs, crew, updated, send, openOrders) }
                             else { refresh.isEnabled = true; status.text = "Screen is unavailable. Wait for the PC to connect." }
                         }
                     } catch (e: Exception) { activity.runOnUiThread {

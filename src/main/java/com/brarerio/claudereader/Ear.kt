@@ -10,7 +10,6 @@ package com.brarerio.claudereader
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler

@@ -19,10 +19,10 @@ import android.widget.LinearLayout
 /**
  * Plays the fold transition once the new layout settles: the first frame puts
  * every moved view back at its old top, then all of them ease to their new
- * positions over 250 ms while the views in `back` fade in.
+ * positions over 250 ms while the views in `appearing` fade in.
  *
  * On a closing fold (`hiding` set) that moved the chat pane's top down, the chat
- * is also clipped from the top by the same distance, `ov` is shifted with it, and
+ * is also clipped from the top by the same distance, `chatOverlay` is shifted with it, and
  * the screenshot `shot` is drawn over the root as bands that relax with the views.
  */
 internal class FoldWatchListener(
@@ -32,9 +32,9 @@ internal class FoldWatchListener(
     private val edgeOld: Int,
     private val frame: ViewGroup,
     private val shot: Bitmap?,
-    private val back: List<View>,
+    private val appearing: List<View>,
     private val hiding: List<View>?,
-    private val ov: LinearLayout?
+    private val chatOverlay: LinearLayout?
 ) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         // Removing itself first makes the animation run once, for the first layout only.
@@ -83,17 +83,17 @@ internal class FoldWatchListener(
         }
         // pic is only non-null when dEdge is above 0, so this early return never leaves an overlay
         // behind.
-        if (moves.isEmpty() && back.isEmpty() && dEdge == 0f) return
+        if (moves.isEmpty() && appearing.isEmpty() && dEdge == 0f) return
         // f = 1 is the old geometry, f = 0 the new one.
         fun at(f: Float) {
             moves.forEach { (v, d) -> v.translationY = d * f }
-            back.forEach { it.alpha = 1f - f }
+            appearing.forEach { it.alpha = 1f - f }
             if (dEdge > 0f) {
                 // Clipping dEdge·f pixels from the chat's top hides the part that is now above the
                 // old edge, shrinking to no clip at f = 0.
                 activity.chat.clipBounds = Rect(
                     0, (dEdge * f).toInt(), activity.chat.width, activity.chat.height)
-                ov?.translationY = dEdge * f
+                chatOverlay?.translationY = dEdge * f
             }
             pic?.let {
                 it.at(f)

@@ -114,7 +114,7 @@ object Pal {
     val accentFaint get() = pick(0x50C25F56, 0x60D56653)
     val chosen      get() = pick(hex("#C98F14"), Color.WHITE)
     // Speaker tints, and the green/red actions.
-    val claudeBg    get() = Pal.claudeBubble
+    val claudeBg    get() = claudeBubble
     val claudeName  get() = pick(hex("#C0473A"), hex("#FF8A78"))
     val solBg       get() = pick(hex("#EBF1E4"), hex("#4E5A53"))
     val solName     get() = pick(hex("#24607A"), hex("#7CC8DC"))

@@ -80,12 +80,11 @@ object Sheets {
         setColor(color)
         // bottomOnly is tested first, so if both flags are true only the bottom corners are
         // rounded.
-        val f = when {
+        cornerRadii = when {
             bottomOnly -> floatArrayOf(0f, 0f, 0f, 0f, radius, radius, radius, radius)
             topOnly -> floatArrayOf(radius, radius, radius, radius, 0f, 0f, 0f, 0f)
             else -> FloatArray(8) { radius }
         }
-        cornerRadii = f
     }
 
     // Ripple in the palette's press colour over a rounded fill.
@@ -170,7 +169,7 @@ object Sheets {
         val dir = if (fromTop) -1 else 1 // drag sign that closes the sheet
         // The wrapper watches every gesture over the content. It lets children keep taps and
         // scrolls, and takes over only once a closing drag starts.
-        val o = object : FrameLayout(ctx) {
+        val wrapper = object : FrameLayout(ctx) {
             private var startX = 0f
             private var startY = 0f
             private var dragging = false
@@ -285,11 +284,11 @@ object Sheets {
         }
         // The content keeps its natural height. This is the height the half-height and fade
         // calculations measure.
-        o.addView(content, FrameLayout.LayoutParams(
+        wrapper.addView(content, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT,
         ))
-        return o
+        return wrapper
     }
 
     /* ---- Session drawer ------------------------------------------------- */
@@ -719,7 +718,6 @@ object Sheets {
         // Returns any sheet that is already showing, unchanged. onCancel is not called for that
         // call.
         already()?.let { return it }
-        val accent = ACCENT
         // The ink colour is read once and reused for the title and every row of this sheet.
         val ink = Pal.ink
         // Built inline rather than through dialog(). The window background, gravity, dim, size and
@@ -869,8 +867,7 @@ object Sheets {
         scroll.addView(sheet)
         // The scroll view is both the moving content and the scroller checked by the swipe. A
         // downward drag closes the sheet only when the list is scrolled to the top.
-        val o = swipeToClose(d, scroll, false, scroll)
-        d.setContentView(o)
+        d.setContentView(swipeToClose(d, scroll, false, scroll))
         d.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setGravity(Gravity.BOTTOM)

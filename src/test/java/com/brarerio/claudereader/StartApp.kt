@@ -124,13 +124,13 @@ class StartApp {
             val label = step.removePrefix("hold:").trim()
             val v = views(top(a)).firstOrNull { (it as? TextView)?.text?.toString() == label }
             // What reacts itself, else the list row it stands in.
-            val own = generateSequence(v) { it.parent as? View }.takeWhile { it !is ListView }
+            val target = generateSequence(v) { it.parent as? View }.takeWhile { it !is ListView }
                 .firstOrNull { if (hold) it.isLongClickable else it.isClickable }
             val row = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is ListView }
             val l = row?.parent as? ListView
             when {
                 v == null -> println("==== nothing shows \"$label\"")
-                own != null -> if (hold) own.performLongClick() else own.performClick()
+                target != null -> if (hold) target.performLongClick() else target.performClick()
                 l != null && hold -> l.onItemLongClickListener?.onItemLongClick(l, row, l.getPositionForView(row), 0)
                 l != null -> l.performItemClick(row, l.getPositionForView(row), 0)
             }
