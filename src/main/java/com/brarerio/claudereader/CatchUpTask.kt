@@ -5,7 +5,7 @@ package com.brarerio.claudereader
 
 internal class CatchUpTask(
     private val lastThree: Boolean,
-    private val activity: com.brarerio.claudereader.MainActivity,
+    private val activity: MainActivity,
     private val session: String,
     private val afterId: Long,
     private val upToId: Long,

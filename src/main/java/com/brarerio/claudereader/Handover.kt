@@ -55,7 +55,7 @@ object Handover {
      * push and stores the result.
      */
     private val remote = ConcurrentHashMap<String, String>()
-    private lateinit var app: android.content.Context
+    private lateinit var app: Context
     private val prefs by lazy { Prefs(app) }
     /**
      * Every relay call runs on this one thread, in the order it was posted.
@@ -64,7 +64,7 @@ object Handover {
         .also { it.start() }.let { android.os.Handler(it.looper) } }
     private val main = android.os.Handler(android.os.Looper.getMainLooper())
 
-    fun init(ctx: android.content.Context) { if (!::app.isInitialized) app = ctx.applicationContext }
+    fun init(ctx: Context) { if (!::app.isInitialized) app = ctx.applicationContext }
     private fun relay() = Relay(prefs.url, prefs.key)
 
     // ── Reporting, and requesting ──────────────────────────────────────────
@@ -275,18 +275,18 @@ object Handover {
      * Ask the PC to read some messages aloud on its own machine.  At most 40
      * messages are sent, each with its text.
      */
-    fun askRead(ctx: Context, list: List<com.brarerio.claudereader.Message>, done: (Boolean) -> Unit) {
+    fun askRead(ctx: Context, list: List<Message>, done: (Boolean) -> Unit) {
         init(ctx)
         val items = org.json.JSONArray()
         // At most 40 messages, each text cut to 20000 characters.
         for (m in list.take(40))
             items.put(
-                org.json.JSONObject()
+                JSONObject()
                     .put("id", m.id).put("session", m.session).put("title", m.title)
                     .put("kind", m.kind).put("from", m.from)
                     .put("text", m.text.take(20000))
             )
-        val json = org.json.JSONObject()
+        val json = JSONObject()
             .put("at", System.currentTimeMillis()).put("by", "phone").put("items", items)
             .toString()
         net.post {
@@ -320,7 +320,7 @@ object Handover {
         // Missing fields become 0 or empty strings, and items with blank text are dropped.
         val msgs = (0 until items.length()).map { items.optJSONObject(it) }
             .filterNotNull()
-            .map { com.brarerio.claudereader.Message(
+            .map { Message(
                 it.optLong("id"), it.optString("session"), it.optString("title"),
                 it.optString("text"), 0, kind = it.optString("kind"), from = it.optString("from")) }
             .filter { it.text.isNotBlank() }

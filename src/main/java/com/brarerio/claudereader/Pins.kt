@@ -151,7 +151,7 @@ object Pins {
         }
 
     /** Pads the root by the system bars and the display cutout, on top of its own padding. */
-    private fun fitBars(root: android.view.View) {
+    private fun fitBars(root: View) {
         // The view's own padding is captured once, before the listener is set, so each inset pass
         // adds the bars to the same base instead of piling up.
         val pad = intArrayOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom)
